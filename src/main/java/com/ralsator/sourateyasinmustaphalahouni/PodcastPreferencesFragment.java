@@ -1,11 +1,11 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preference screen and keeps each list preference's summary equal to its current entry.
@@ -24,30 +24,12 @@ public class PodcastPreferencesFragment extends
      * Inflates the preference screen and attaches it to the preference manager.
      */
     @Override
-    public final void a() {
-        // Did we call super.onCreate() in our onCreate() method?
-        if (a == null)  throw new RuntimeException(
-                    "This should be called after super.onCreate.");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Read in the contents of the XML preferences file.
-        final PreferenceScreen screen = a.a(d_3, b());
-        final PreferenceManager preferenceManager = this.a;
-        boolean result = false;
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            result =  true;
-        }
-        if (result && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // The key must match the one read in PodcastPreferences.getPlayMode, and the cast needs
         // that preference to be a ListPreference.
-        defaultPlayModePref = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        defaultPlayModePref = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,12 +46,12 @@ public class PodcastPreferencesFragment extends
 
     @Override
     public void onResume() {
-        // defaultPlayModePref is assigned in a(), which must run before this or the summary update
+        // defaultPlayModePref is assigned in onCreatePreferences(), which must run before this or the summary update
         // below fails.
         super.onResume();
 
         // Set the summary text for the play mode preference.
-        defaultPlayModePref.a((CharSequence) defaultPlayModePref.f().toString());
+        defaultPlayModePref.setSummary((CharSequence) defaultPlayModePref.getEntry().toString());
 
         // Register this class as the listener for preference changes.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -92,12 +74,12 @@ public class PodcastPreferencesFragment extends
             final String key) {
 
         // Display the new value if one of the list preferences have been changed.
-        final Preference pref = a(key);
+        final Preference pref = findPreference(key);
         // Other preference types are ignored. So are keys not on this screen, because instanceof
         // is false for null.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

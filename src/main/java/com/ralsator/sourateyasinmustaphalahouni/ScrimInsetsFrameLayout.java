@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // ScrimInsetsLinearLayout reads the same styleable, so both layouts take the same
         // attribute.
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) return;
 
         scrimDrawable = array.getDrawable(0);
@@ -101,7 +101,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true; // consume insets
     }

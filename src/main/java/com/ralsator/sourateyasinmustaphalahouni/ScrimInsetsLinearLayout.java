@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This reuses the ScrimInsetsFrameLayout styleable, so both layouts are configured by the
         // same attribute.
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) return;
 
         scrimDrawable = array.getDrawable(0);
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         setWillNotDraw(this.scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumed here, so no child view receives these insets.
         return true; // consume insets
     }
