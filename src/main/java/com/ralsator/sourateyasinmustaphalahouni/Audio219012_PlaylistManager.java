@@ -20,34 +20,34 @@ public class Audio219012_PlaylistManager extends IntentService {
      * Action strings are matched with equals() in onHandleIntent and onStartCommand, so callers
      * must build intents with these exact values.
      */
-    private static final String ACTION_LOAD = "com.example.quranaudio.Audio219012.PlaylistManager.action.LOAD";
+    private static final String ACTION_LOAD = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.action.LOAD";
 
-    private static final String ACTION_EXPAND = "com.example.quranaudio.Audio219012.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.example.quranaudio.Audio219012.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.example.quranaudio.Audio219012.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.action.CANCEL";
 
-    private static final String EXTRA_FILENAME = "com.example.quranaudio.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.example.quranaudio.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.quranaudio.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.quranaudio.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.quranaudio.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.quranaudio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.quranaudio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.quranaudio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.quranaudio.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Receivers registered with LocalBroadcastManager must list CATEGORY_DEFAULT in their filter,
      * because every broadcast below adds that category and a filter must contain all categories of
      * an intent to match.
      */
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.quranaudio.Audio219012.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.quranaudio.Audio219012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.quranaudio.Audio219012.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.quranaudio.Audio219012.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.example.quranaudio.Audio219012.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager.broadcast.ERROR";
 
-    private static final String PREFERENCES_NAME = "com.example.quranaudio.Audio219012.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.ralsator.sourateyasinmustaphalahouni.Audio219012.PlaylistManager";
     private static final String PREFERENCE_STATUS = "STATUS";
 
     /**
@@ -61,14 +61,14 @@ public class Audio219012_PlaylistManager extends IntentService {
      * cancel work in progress.
      */
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     /**
      * Static, so it outlives a single service instance. The loaded and expanded broadcasts replace
      * it, so a later SAVE writes whatever was last loaded or expanded.
      */
     private static Playlist currentPlaylist;
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -104,14 +104,14 @@ public class Audio219012_PlaylistManager extends IntentService {
      *
      * @return current status
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    static ExpandStatus readStatus(ContextWrapper context) {
+        ExpandStatus s = ExpandStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREFERENCE_STATUS)) {
-            String sName = pref.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
+            String sName = pref.getString(PREFERENCE_STATUS, ExpandStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException on an unknown name. The stored value is only
             // ever written from an enum name by putStatusPref.
-            s = PlaylistStatus.valueOf(sName);
+            s = ExpandStatus.valueOf(sName);
         }
         return s;
     }
@@ -136,22 +136,22 @@ public class Audio219012_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename is reported as ERROR_SAVING without touching storage.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(ExpandStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(ExpandStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile == null) {
             return;
         }
         try {
-            playlistFile.write(this, filename);
-            setStatus(PlaylistStatus.SAVED);
+            playlistFile.save(this, filename);
+            setStatus(ExpandStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(ExpandStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -159,7 +159,7 @@ public class Audio219012_PlaylistManager extends IntentService {
     /*
         Sets current status and save it in shared preferences
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(ExpandStatus status) {
         // The field is set before the preference because broadcastError and
         // broadcastPlaylistNotLoaded read this field, so setStatus must run before them.
         this.status = status;
@@ -174,7 +174,7 @@ public class Audio219012_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(i);
     }
 
-    private void putStatusPref(String key, PlaylistStatus value) {
+    private void putStatusPref(String key, ExpandStatus value) {
         SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
@@ -214,8 +214,8 @@ public class Audio219012_PlaylistManager extends IntentService {
      * @return true if currently expanding the playlist
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        ExpandStatus s = readStatus(context);
+        return s == ExpandStatus.EXPANDING;
     }
 
     /**
@@ -223,8 +223,8 @@ public class Audio219012_PlaylistManager extends IntentService {
      * @return true if currently loading or expanding the playlist
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        ExpandStatus s = readStatus(context);
+        return s == ExpandStatus.LOADING || s == ExpandStatus.EXPANDING;
     }
 
     /**
@@ -232,8 +232,8 @@ public class Audio219012_PlaylistManager extends IntentService {
      * @return true if currently saving or expanding the playlist
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        ExpandStatus s = readStatus(context);
+        return s == ExpandStatus.SAVING || s == ExpandStatus.EXPANDING;
     }
 
     @Override
@@ -246,9 +246,9 @@ public class Audio219012_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is left to finish so a partly written file is not abandoned. Any pending or
         // running build is cancelled either way.
-        if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != ExpandStatus.SAVING) {
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -262,14 +262,14 @@ public class Audio219012_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(ExpandStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 86400000 ms (24 hour) default applies only when the extra is absent.
                 // createLoadIntent always supplies 0.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(ExpandStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -286,18 +286,18 @@ public class Audio219012_PlaylistManager extends IntentService {
                     broadcastPlaylistNotLoaded(filename);
                     return;
                 }
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(ExpandStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
 
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(ExpandStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 String playlistId = playlist == null ? null : playlist.id;
                 Playlist expandedPlaylist = null;
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ExpandStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -314,12 +314,12 @@ public class Audio219012_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(ExpandStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist == null ? null : playlist.id);
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.Builder(playlist.id, playlist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistBuilder != null) {
                             final String[] fileNames = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titleResId);
@@ -339,14 +339,14 @@ public class Audio219012_PlaylistManager extends IntentService {
                 // this is checked after build.
                 if (playlistBuilder != null
                         && playlistBuilder.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(ExpandStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(ExpandStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // This broadcast also makes the expanded playlist the current one, so it has
                     // to happen before the save of the same playlist.
@@ -356,13 +356,13 @@ public class Audio219012_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(ExpandStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 return;
             }
             if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(ExpandStatus.SAVING);
                 savePlaylist(currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME));
                 return;
@@ -374,7 +374,7 @@ public class Audio219012_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        PlaylistStatus s;
+        ExpandStatus s;
         playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if (playlistFile != null) {
@@ -382,7 +382,7 @@ public class Audio219012_PlaylistManager extends IntentService {
                 // Time is taken before the read, so the read itself does not add to the measured
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged, still
                 // LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -395,21 +395,21 @@ public class Audio219012_PlaylistManager extends IntentService {
                         // Get the playlist from file
                         playlist = playlistFile.toPlaylist(this);
 
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(ExpandStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
 
                         return playlist;
                     }
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(ExpandStatus.STALE);
                     return null;
                 }
                 return null;
             } catch (FileNotFoundException e) {
-                s = PlaylistStatus.NOT_FOUND;
+                s = ExpandStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                s = PlaylistStatus.ERROR_LOADING;
+                s = ExpandStatus.ERROR_LOADING;
             }
             setStatus(s);
         }
@@ -459,7 +459,7 @@ public class Audio219012_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.cancelState = Playlist.PlaylistFile.CancelState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -188,7 +188,7 @@ public class Podcast27274_PlaylistManager extends IntentService {
 
     //All Podcast27274 broadcast actions must be prefixed with ACTION_PREFIX.
     static final String ACTION_PREFIX =
-            "com.example.sourateyasin.Podcast27274.PlaylistManager.";
+            "com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager.";
     // Action sent to the service to load a playlist file.
     static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     // Action sent to the service to expand the current playlist.
@@ -205,39 +205,39 @@ public class Podcast27274_PlaylistManager extends IntentService {
             ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     // Optional data extra for ACTION_PLAYLIST_LOADED action.
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.sourateyasin.PlaylistManager.extra.PLAYLIST_ID";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.PLAYLIST_ID";
     // Optional intent data extra containing the name of the file being loaded from.
     public static final String EXTRA_FILENAME =
-            "com.example.sourateyasin.PlaylistManager.extra.FILENAME";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.FILENAME";
     // An optional intent data extra for ACTION_LOAD that specifies the maximum file age in
     // milliseconds. If the file to load is older than this, it will be ignored.
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.sourateyasin.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.MAX_AGE_MILLISECS";
     // An optional intent data extra string that contains the status of the PlaylistManager.
     public static final String EXTRA_STATUS =
-            "com.example.sourateyasin.PlaylistManager.extra.STATUS";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.STATUS";
     // Boolean intent data extra which, if true, causes the playlist to be saved after expanding.
     static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.sourateyasin.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     // No errors - playlist successfully saved.
     public static final String ACTION_PLAYLIST_SAVED =
             ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     // Optional intent data extra containing the resource identifier for a string array of
     // files.
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.sourateyasin.PlaylistManager.extra.FILES_RES_ID";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.FILES_RES_ID";
     // Optional intent data extra containing the resource identifier for a string array of
     // titles.
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.sourateyasin.PlaylistManager.extra.TITLES_RES_ID";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.TITLES_RES_ID";
     // Optional intent data extra containing the resource identifier for a string array of
     // descriptions.
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.sourateyasin.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     // Optional intent data extra containing the resource identifier for a string array of
     // track types.
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.sourateyasin.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     // Error could not load playlist.
     public static final String ACTION_PLAYLIST_NOT_LOADED =
             ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -250,7 +250,7 @@ public class Podcast27274_PlaylistManager extends IntentService {
      * getStatus reads this file. setStatus writes it under the STATUS key, which must equal the
      * literal "STATUS" used in getStatus.
      */
-    private static final String PREFERENCES = "com.example.sourateyasin.Podcast27274.PlaylistManager";
+    private static final String PREFERENCES = "com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager";
     private static final String STATUS = "STATUS";
 
     /**
@@ -422,9 +422,8 @@ public class Podcast27274_PlaylistManager extends IntentService {
                         // Expander returned the playlist OK.
                         setStatus(ExpandStatus.EXPANDED);
 
-                        // This receives the playlist from before expansion. currentPlaylist still
-                        // holds it until the assignment below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // A service holding the same playlist takes the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Playlist expanded successfully - broadcast its ID.
                         final Intent broadcastIntent = new Intent();
