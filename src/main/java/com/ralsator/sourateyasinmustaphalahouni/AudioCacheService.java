@@ -26,75 +26,75 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
 
     static final String ACTION_START =
-            "com.example.sourateyasin.AudioCache.action.START";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.START";
     static final String ACTION_LOAD_CACHE =
-            "com.example.sourateyasin.AudioCache.action.LOAD_CACHE";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.LOAD_CACHE";
     static final String ACTION_SAVE_CACHE =
-            "com.example.sourateyasin.AudioCache.action.SAVE_CACHE";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.SAVE_CACHE";
     static final String ACTION_SET_ITEM =
-            "com.example.sourateyasin.AudioCache.action.SET_ITEM";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.SET_ITEM";
     static final String ACTION_DOWNLOAD =
-            "com.example.sourateyasin.AudioCache.action.DOWNLOAD";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD";
     static final String ACTION_DELETE =
-            "com.example.sourateyasin.AudioCache.action.DELETE";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DELETE";
 
     public static final String ACTION_DOWNLOADING =
-            "com.example.sourateyasin.AudioCache.broadcast.DOWNLOADING";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADING";
     public static final String ACTION_DOWNLOADED =
-            "com.example.sourateyasin.AudioCache.broadcast.DOWNLOADED";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADED";
     public static final String ACTION_DELETED =
-            "com.example.sourateyasin.AudioCache.broadcast.DELETED";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED";
     public static final String ACTION_LOADED =
-            "com.example.sourateyasin.AudioCache.broadcast.LOADED";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.LOADED";
     public static final String ACTION_SAVED =
-            "com.example.sourateyasin.AudioCache.broadcast.SAVED";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.SAVED";
     public static final String ACTION_STATUS_CHANGE =
-            "com.example.sourateyasin.AudioCache.broadcast.STATUS_CHANGE";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.STATUS_CHANGE";
     public static final String ACTION_ALREADY_IN_CACHE =
-            "com.example.sourateyasin.AudioCache.broadcast.ALREADY_IN_CACHE";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE";
     public static final String ACTION_CANCELLED =
-            "com.example.sourateyasin.AudioCache.broadcast.CANCELLED";
-    public static final String ACTION_ERROR = "com.example.sourateyasin.AudioCache.broadcast.ERROR";
+            "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.CANCELLED";
+    public static final String ACTION_ERROR = "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ERROR";
 
     public static final String EXTRA_FROM_URI =
-            "com.example.sourateyasin.extra.FROM_URI";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI";
     public static final String EXTRA_TO_PATH =
-            "com.example.sourateyasin.extra.TO_PATH";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.TO_PATH";
     public static final String EXTRA_STATUS =
-            "com.example.sourateyasin.extra.STATUS";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.STATUS";
     public static final String EXTRA_FILE =
-            "com.example.sourateyasin.extra.FILE";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.FILE";
     public static final String EXTRA_FILENAME =
-            "com.example.sourateyasin.extra.FILENAME";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.FILENAME";
     public static final String EXTRA_ONLY_IF_CHANGED =
-            "com.example.sourateyasin.extra.ONLY_IF_CHANGED";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.ONLY_IF_CHANGED";
     public static final String EXTRA_ERROR_MESSAGE =
-            "com.example.sourateyasin.extra.ERROR_MESSAGE";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE";
 
     private static final String EXTRA_ACCEPT_HEADER =
-            "com.example.sourateyasin.extra.ACCEPT_HEADER";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.ACCEPT_HEADER";
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
-            "com.example.sourateyasin.extra.AUDIO_CACHE_FILENAME";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_AUTOPLAY =
-            "com.example.sourateyasin.extra.AUTOPLAY";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY";
     private static final String EXTRA_AUTOPLAY_INTENT =
-            "com.example.sourateyasin.extra.AUTOPLAY_INTENT";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_MERGE_AND_DELETE =
-            "com.example.sourateyasin.extra.MERGE_AND_DELETE";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.MERGE_AND_DELETE";
     private static final String EXTRA_OVERWRITE =
-            "com.example.sourateyasin.extra.OVERWRITE";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.OVERWRITE";
     private static final String EXTRA_PROGRESS_BYTES =
-            "com.example.sourateyasin.extra.PROGRESS_BYTES";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.PROGRESS_BYTES";
     private static final String EXTRA_TIMESTAMP =
-            "com.example.sourateyasin.extra.TIMESTAMP";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.TIMESTAMP";
     private static final String EXTRA_TOTAL_BYTES =
-            "com.example.sourateyasin.extra.TOTAL_BYTES";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.TOTAL_BYTES";
     private static final String EXTRA_PATH =
-            "com.example.sourateyasin.extra.PATH";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.PATH";
     private static final String EXTRA_KEY =
-            "com.example.sourateyasin.extra.KEY";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.KEY";
     private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
-            "com.example.sourateyasin.extra.UNACCEPTABLE_MIME_TYPES";
+            "com.ralsator.sourateyasinmustaphalahouni.extra.UNACCEPTABLE_MIME_TYPES";
 
     private static Map<String, AudioCacheMap> cacheRegistry;
     private Set<String> downloadingFiles;
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasin.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // Replies are matched against savingFile, so a late reply for an earlier save does
                 // not stamp lastSavedTime. Once the save finishes, a pending load is started.
@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if ("com.example.sourateyasin.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(savingFile)) {
                     broadcastCancelled(file);
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFile = "";
                     }
                 }
-            } else if ("com.example.sourateyasin.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(savingFile)) {
                     broadcastError();
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasin.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.length() > 0) {
                     // This is the merge-and-delete path. The loaded cache absorbs the current
@@ -412,13 +412,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.sourateyasin.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 if (file != null && file.equals(loadingFile)) {
                     broadcastCancelled(file);
                     loadingFile = "";
                 }
-            } else if ("com.example.sourateyasin.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors during merge-and-delete are not reported, because the current cache stays
                 // as it was.
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("com.example.sourateyasin.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String file = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing file in merge-and-delete mode is remembered persistently so later
                 // mergeAndDelete calls skip it.
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasin.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(EXTRA_PATH);
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.sourateyasin.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.sourateyasin.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isQueued(key)) {
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Events are accepted when they belong to the current cache file, or when the key
             // already has an entry in the current cache.
             boolean isCurrentFile = file != null && file.equals(currentFile);
-            if ("com.example.sourateyasin.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrentFile || currentCache.contains(key))) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.example.sourateyasin.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0) {
                     if (isCurrentFile || currentCache.contains(key)) {
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (file != null && !file.isEmpty()
                                 && key != null && !key.isEmpty()
                                 && to != null && !to.isEmpty()) {
-                            Intent i = new Intent("com.example.sourateyasin.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 i.putExtras(intent.getExtras());
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Each branch returns, so at most one action is handled per broadcast.
                 return;
             }
-            if ("com.example.sourateyasin.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrentFile || currentCache.contains(key))) {
                     long progress = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // The entry is marked CANCELLED and the shared download count is updated the same way
             // as for a finished download.
-            if ("com.example.sourateyasin.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 && (isCurrentFile || currentCache.contains(key))) {
                     currentCache.setState(key, CacheItem.CacheState.CANCELLED);
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 return;
             }
-            if ("com.example.sourateyasin.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 // The cache entry is marked as ERROR. A message from the downloader is forwarded;
                 // otherwise a generic error is broadcast.
@@ -705,7 +705,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        errorIntent.putExtra(EXTRA_FILE, key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -794,11 +795,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
-
         if (currentCache != null && key != null && key.length() > 0) {
             // An existing cached file is reused unless overwrite is set. If the cached flag is on
             // but the file is gone, the method falls through to a fresh download.
@@ -812,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             // Without a network connection nothing is queued and false is returned.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isAvailable(this)) {
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
                 // The directory is created before the file name is chosen, so the downloader can
                 // write to the path.
@@ -839,6 +835,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 startService(intent);
                 // The key is marked as queued only after the request is sent. isQueued is false
                 // until this line runs.
@@ -911,6 +911,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /**
+     * The path of a cached file from the name a CacheItem keeps (its filePath field).
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final String getFileName(String key) {
         if (currentCache != null) {
             return currentCache.getFileName(key);
@@ -931,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CacheItem.CacheState state = currentCache.getState(key);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent(
-                        "com.example.sourateyasin.FileDownloader.action.CANCEL", null,
+                        "com.ralsator.sourateyasinmustaphalahouni.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
@@ -948,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteCachedFile(final String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            if (NetworkState.isAvailable() && currentCache.isCached(key)) {
+            if (NetworkState.isAvailable(this) && currentCache.isCached(key)) {
                 final String path = currentCache.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -1075,6 +1082,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads go to files/audio; the cache maps keep only the names.
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From Android O on, notifications need a channel. The id "audio_cache" has to match the
@@ -1100,11 +1109,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentCache.statusListener = statusChangeListener;
 
         if (downloaderReceiver == null) {
-            IntentFilter downloaderFilter = new IntentFilter("com.example.sourateyasin.FileDownloader.broadcast.DOWNLOADED");
-            downloaderFilter.addAction("com.example.sourateyasin.FileDownloader.broadcast.DOWNLOADING");
-            downloaderFilter.addAction("com.example.sourateyasin.FileDownloader.broadcast.PROGRESS");
-            downloaderFilter.addAction("com.example.sourateyasin.FileDownloader.broadcast.CANCELLED");
-            downloaderFilter.addAction("com.example.sourateyasin.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -1113,9 +1122,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.example.sourateyasin.AudioCacheSaver.broadcast.SAVED");
-            saverFilter.addAction("com.example.sourateyasin.AudioCacheSaver.broadcast.CANCELLED");
-            saverFilter.addAction("com.example.sourateyasin.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter saverFilter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1127,10 +1136,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter loaderFilter = new IntentFilter("com.example.sourateyasin.AudioCacheLoader.broadcast.LOADED");
-            loaderFilter.addAction("com.example.sourateyasin.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderFilter.addAction("com.example.sourateyasin.AudioCacheLoader.broadcast.CANCELLED");
-            loaderFilter.addAction("com.example.sourateyasin.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter loaderFilter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1140,9 +1149,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter updaterFilter = new IntentFilter("com.example.sourateyasin.AudioCacheUpdater.broadcast.SAVED");
-            updaterFilter.addAction("com.example.sourateyasin.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterFilter.addAction("com.example.sourateyasin.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter updaterFilter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
