@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralsator.sourateyasinmustaphalahouni.CacheItem.CacheState;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,12 +54,20 @@ public class AudioCacheServiceTest {
     private AudioCacheService cache;
     private final List<Intent> received = new ArrayList<Intent>();
     /** One instance per service class, as Android keeps them. */
-    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services =
+            new HashMap<Class<?>, ServiceController<? extends Service>>();
     private int startId;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(StubServer.PORT);
+        // A free port: no track array is read here, and other runs may hold PORT.
+        server = StubServer.start(0);
     }
 
     @AfterClass
@@ -74,22 +84,31 @@ public class AudioCacheServiceTest {
             filter.addAction(CACHE + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         cache = bindCache();
+    }
+
+    /** Services and receivers are static to the app, so none may outlive its test. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        stopServices();
+    }
+
+    private void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /** Binds as the screens do: the service comes out of the ServiceBinder. */
     private AudioCacheService bindCache() {
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        ServiceBinder binder = (ServiceBinder) created.onBind(new Intent(app, AudioCacheService.class));
-        AudioCacheService bound = (AudioCacheService) binder.serviceReference.get();
-        services.put(AudioCacheService.class, bound);
-        return bound;
+        ServiceController<AudioCacheService> controller =
+                Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class, controller);
+        ServiceBinder binder = (ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class));
+        return (AudioCacheService) binder.serviceReference.get();
     }
 
     /** Delivers the intents passed to startService / startForegroundService to their services. */
@@ -98,12 +117,12 @@ public class AudioCacheServiceTest {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
-            Service service = services.get(type);
+            ServiceController<? extends Service> service = services.get(type);
             if (service == null) {
-                service = Robolectric.buildService(type, intent).create().get();
+                service = Robolectric.buildService(type, intent).create();
                 services.put(type, service);
             }
-            service.onStartCommand(intent, 0, ++startId);
+            service.get().onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -117,7 +136,7 @@ public class AudioCacheServiceTest {
             }
             Thread.sleep(10);
         }
-        fail("timed out");
+        fail("timed out; received " + actions());
     }
 
     /** The first broadcast of the action with the extra (any value when value is null). */
@@ -175,12 +194,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, cache.getCachedFilePath(cache.getCacheItem(url).filePath));
         assertEquals(CacheState.DOWNLOADED, cache.getState(url));
         assertTrue(cache.hasFile(url));
+        // The downloader's PROGRESS reaches listeners directly, the cache's DOWNLOADING a hop
+        // later, so only their order against DOWNLOADED is fixed.
         List<String> order = actions();
-        order.retainAll(java.util.Arrays.asList("AudioCache.broadcast.DOWNLOADING",
-                "FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADED"));
-        assertEquals("AudioCache.broadcast.DOWNLOADING", order.get(0));
-        assertEquals("FileDownloader.broadcast.PROGRESS", order.get(order.size() - 2));
-        assertEquals("AudioCache.broadcast.DOWNLOADED", order.get(order.size() - 1));
+        int downloaded = order.indexOf("AudioCache.broadcast.DOWNLOADED");
+        assertEquals(downloaded, order.lastIndexOf("AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(order.indexOf("AudioCache.broadcast.DOWNLOADING") < downloaded);
+        assertTrue(order.lastIndexOf("FileDownloader.broadcast.PROGRESS") < downloaded);
+        assertTrue(order.indexOf("FileDownloader.broadcast.PROGRESS") >= 0);
         assertEquals(path, await(CACHE + "DOWNLOADED", null, null).getStringExtra(TO_PATH));
         // The foreground notification ends with the last download, which also saves the cache.
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
@@ -269,7 +290,8 @@ public class AudioCacheServiceTest {
 
         // A new process: no registered caches, a fresh service that loads the file.
         AudioCacheService.registerCache("state.dat", null);
-        services.clear();
+        stopServices();
+        received.clear();
         cache = bindCache();
         cache.setCurrentFile("state.dat");
         await(CACHE + "LOADED", FILENAME, "state.dat");
@@ -288,6 +310,7 @@ public class AudioCacheServiceTest {
         final File other = app.getFileStreamPath("other.dat");
         assertTrue(other.exists());
 
+        received.clear();
         cache.mergeAndDelete("other.dat");
         await(CACHE + "LOADED", FILENAME, "other.dat");
 
