@@ -835,6 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                // Only a download actually sent counts as one in flight.
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
