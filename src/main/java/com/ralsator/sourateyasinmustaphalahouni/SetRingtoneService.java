@@ -3,15 +3,19 @@ package com.ralsator.sourateyasinmustaphalahouni;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -118,14 +122,9 @@ public class SetRingtoneService extends Service {
             if (name == null || (!item.isLocal() && cachedPath == null)) {
                 return false;
             }
-            try {
-                File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
-                dir.mkdirs();
-                File target = new File(dir, name);
-                copy(open(), target);
-
+            // The audio is opened first: what can't be read leaves no entry behind.
+            try (InputStream in = open()) {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         MimeTypeMap.getFileExtensionFromUrl(name));
@@ -137,14 +136,46 @@ public class SetRingtoneService extends Service {
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
                 values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-                // A sound set before from the same file is registered anew, not twice.
+                String where;
+                String[] args;
+                File file = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Shared storage belongs to MediaStore: the entry names the folder and the file
+                    // is written through it.
+                    String dir = folderFor(type) + "/";
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                    where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+                    args = new String[] {name, dir};
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(folderFor(type));
+                    dir.mkdirs();
+                    file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    where = MediaStore.MediaColumns.DATA + "=?";
+                    args = new String[] {file.getAbsolutePath()};
+                }
+
+                // A sound set before from the same file has its entry updated, not doubled.
                 ContentResolver resolver = getContentResolver();
-                Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?",
-                        new String[] {target.getAbsolutePath()});
-                Uri uri = resolver.insert(table, values);
+                Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                Uri uri = null;
+                try (Cursor cursor = resolver.query(table, new String[] {BaseColumns._ID}, where, args, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                    }
+                }
+                if (uri != null) {
+                    resolver.update(uri, values, null, null);
+                } else {
+                    uri = resolver.insert(table, values);
+                }
                 if (uri == null) {
                     return false;
+                }
+                if (file == null) {
+                    copy(in, resolver.openOutputStream(uri, "wt"));
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, type, uri);
                 return true;
@@ -165,10 +196,10 @@ public class SetRingtoneService extends Service {
             return new FileInputStream(cachedPath);
         }
 
-        private void copy(InputStream in, File target) throws IOException {
-            try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+        private void copy(InputStream in, OutputStream target) throws IOException {
+            try (OutputStream out = target) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = source.read(buffer)) != -1; ) {
+                for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
             }
