@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,7 +29,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,6 +218,37 @@ public class AudioServiceTest {
         idle(2250);
         assertEquals(0, service.trackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void withTheCacheOnARemoteItemTheCacheHoldsPlaysFromItsFile() throws IOException {
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache.get().setCurrentFile("audio_cache.dat");
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File file = new File(map.createFileName(URL1));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[16]);
+        map.setFileName(URL1, file.getPath());
+        map.setCached(URL1, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(500, 10));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        service.setPlaylist(playlist(URL1));
+        service.setCacheEnabled(true);
+        idle(0);
+        send(AudioService.getPlayAction(), 0);
+        idle(10);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(500, service.getDuration());
+        // With the cache off, the same item streams from its address.
+        send(AudioService.getStopAction(), -1);
+        service.setCacheEnabled(false);
+        send(AudioService.getPlayAction(), 0);
+        idle(100);
+        assertTrue(service.isStreamingPlaying());
+        assertEquals(2000, service.getDuration());
+        cache.destroy();
     }
 
     @Test
