@@ -19,6 +19,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -64,17 +71,18 @@ public class AudioServiceTest {
                 "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + b);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         // As Podcast27274.onStart and its connection: bind with START, take the service from the binder.
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class)
                 .putExtra(P + "extra.PLAYER_TYPE", 2);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private static Playlist playlist(String... urls) {
@@ -249,6 +257,7 @@ public class AudioServiceTest {
         assertTrue(service.isStreamingPlaying());
         assertEquals(2000, service.getDuration());
         cache.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +39,24 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent.getAction().substring(S.length()));
+        }
+    };
 
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(S.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     // As Audio219012.setSoundFromItem and Podcast27274.setAsRingtone; the copy runs off the main thread.
