@@ -57,7 +57,6 @@ import java.util.ArrayList;
  * results arrive as local broadcasts.
  */
 public class Audio219012 extends AndromoActivity implements View.OnClickListener,
-       EpisodeListener.EpisodeClickListener, EpisodeListener.ContextMenuListener,
        EpisodeAdapter.ItemClickListener, EpisodeAdapter.ItemContextListener
 {
 	private static boolean restoreSettings = true;
@@ -99,6 +98,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound;
 	private boolean bindRequested;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private PlayerType playerType;
@@ -235,7 +236,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			String title = item.title;
 			String composer = item.artist;
 			String collection = item.album;
-			String conductor = item.year;
+			String conductor = item.date;
 
 			boolean hasComposer = composer != null && composer.length() > 0;
 			boolean hasCollection = collection != null && collection.length() > 0;
@@ -404,8 +405,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					{
 						// With a song title from the stream, the title reads as the item title, a
 						// blank line, then the song title.
-						trackInfoTitle = info.getSongTitle().length() > 0 ?
-								item.title + newLine + newLine + info.getSongTitle()
+						trackInfoTitle = info.getStreamTitle().length() > 0 ?
+								item.title + newLine + newLine + info.getStreamTitle()
 								: item.title;
 
 						// Stream statistics come only from real stream info. A streamStatus of 0
@@ -589,10 +590,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c builder
-				= new android.support.v7.app.c.a_2(this)
-				.b(confirmMessage).a(listener).b(listener)
-				.a(cancelListener).c();
+		android.support.v7.app.AlertDialog builder
+				= new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(confirmMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		builder.show();
 	}
 
@@ -631,7 +632,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	{
 		return cacheService != null && from != null
 				&& from.length() > 0
-				&& new File(cacheService.getLocalPath(from)).exists();
+				&& new File(cacheService.getCachedFilePath(from)).exists();
 	}
 
 	/**
@@ -695,13 +696,13 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceQueue = audioService.getPlaylist();
 		if (serviceQueue != null)
 		{
-			Playlist.validate();
+			Playlist.isDebugEnabled();
 			// When the service queue is not this screen's current playlist, it is synced only if
 			// it holds the same tracks as the new one. A queue from another playlist is left
 			// untouched.
-			if (!serviceQueue.matches((Object)playlist))
+			if (!serviceQueue.isSameInstance(playlist))
 			{
-				if (!serviceQueue.sameAs(newPlaylist))
+				if (!serviceQueue.isSamePlaylist(newPlaylist))
 					return;
 
 				// Find the service's current track in the new playlist.
@@ -709,7 +710,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				// The queue's own index is trusted only while it still points at the item the
 				// service reports as current. Otherwise that item is searched in the new playlist,
 				// first as an item and then by URL.
-				if (index == -1 || !AudioItem.areSame(serviceQueue.get(index), audioService.getCurrentItem()))
+				if (index == -1 || !AudioItem.areSame(serviceQueue.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
@@ -733,7 +734,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startOffset = 0;
+		audioService.subsystem = 0;
 	}
 
 	private void showToast(String message)
@@ -763,7 +764,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatch = ThemeResolver.getAccentColor(ThemeResolver.obtainStyle(this, toolbarTheme));
+				swatch = ThemeResolver.getBackgroundColor(ThemeResolver.obtainStyle(this, toolbarTheme));
 				accentColor = swatch;
 			}
 			// otherwise keep current accent color
@@ -844,7 +845,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			}
 
 			AudioItem item = playlist.isValidIndex(itemIndex)
-					? playlist.get(itemIndex) : null;
+					? playlist.getItem(itemIndex) : null;
 			if (item == null)
 			{
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
@@ -917,7 +918,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Sets the playlist's current index, then hands the whole playlist to the service and asks it
-	 * to play that index. The adapter must be an EpisodeListener. When no item exists at position,
+	 * to play that index. The adapter must be an EpisodeAdapter. When no item exists at position,
 	 * the index is still set but nothing plays.
 	 */
 	private void playTrackAt(int position)
@@ -925,7 +926,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
-		EpisodeListener adapter = (EpisodeListener)recyclerView.getAdapter();
+		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item == null)
 			return;
@@ -933,8 +934,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoStart(false);
+			audioService.subsystem = 0;
+			audioService.setCacheEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", position);
@@ -1013,13 +1014,13 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		// The manager takes the playlist settings from this static hand-off. The tracks come from
 		// the resource arrays passed by id below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio219012/playlist_0";
+		builder.id = "Audio219012/playlist_0";
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.episodeClassName = getClass().getName();
 		Playlist playlist = builder.build();
-		Audio219012_PlaylistManager.setPlaylist(playlist);
+		Audio219012_PlaylistManager.setCurrentPlaylist(playlist);
 
 		intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio219012_track_files);
@@ -1080,7 +1081,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void openEpisode(int position)
 	{
 		// RecyclerView.NO_POSITION and every other negative position are ignored.
 		if (position < 0)
@@ -1099,11 +1100,11 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once; later calls only hand it the current playlist.
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new EpisodeListener(this, this, this, playlist));
+			recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist));
 		}
 		else
 		{
-			EpisodeListener adapter = (EpisodeListener)recyclerView.getAdapter();
+			EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1117,7 +1118,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			// so a track playing or paused from this list is not restarted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean matches = playlist.sameAs(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrackAt(autoPlayTrack);
 
@@ -1125,7 +1126,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (pendingAutoPlay)
 			{
-				boolean matches = playlist.sameAs(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches))
 					playTrackAt(0);
 			}
@@ -1209,7 +1210,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder myBinder = (ServiceBinder)service;
-			audioService = (AudioService)myBinder.serviceRef.get();
+			audioService = (AudioService)myBinder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -1234,18 +1235,18 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						|| serviceQueue.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.subsystem = 0;
+					audioService.setCacheEnabled(false);
 				}
-				else if (playlist.sameAs(serviceQueue))
+				else if (playlist.isSamePlaylist(serviceQueue))
 				{
 					// Identical playlists - use the service's queue.
 					playlist = serviceQueue;
-					audioService.startOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.subsystem = 0;
+					audioService.setCacheEnabled(false);
 					// From here on the activity and the service share one Playlist object, so the
 					// adapter is pointed at it too.
-					EpisodeListener adapter = (EpisodeListener)recyclerView.getAdapter();
+					EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceQueue);
 				}
@@ -1282,11 +1283,16 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder myBinder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)myBinder.serviceRef.get();
+			cacheService = (AudioCacheService)myBinder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setLegacyCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio219012_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio219012_cache.dat");
+
+			// Brings the cache entries of this playlist in line with the files and the player.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio219012.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1445,7 +1451,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				// Check if the service queue needs to be replaced.
 				boolean doChangeQueue = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// doChangeQueue above is computed before playlist is replaced, because it compares
 				// the service queue with the old playlist. The queue is swapped only when the
@@ -1456,7 +1462,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio219012_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio219012_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1474,7 +1480,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					if (doChangeQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.subsystem = 0;
 					}
 
 					updatePlayerUi();
@@ -1502,14 +1508,14 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				// Check if the service queue needs to be replaced.
 				boolean doChangeQueue = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The queue decision above and these modes are taken before the old playlist is
 				// replaced, as for PLAYLIST_LOADED.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio219012_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio219012_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1525,7 +1531,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					if (doChangeQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.subsystem = 0;
 					}
 				}
 				// Hidden whether or not a playlist came back, which ends the progress shown by
@@ -1573,12 +1579,12 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			boolean didClear = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean hasWifi = NetworkState.hasWifi();
-				boolean preload = NetworkState.isPreloadEnabled();
+				boolean hasWifi = NetworkState.isWifiConnected(activity);
+				boolean preload = NetworkState.isMobileConnected(activity);
 
 				if (activity.audioService != null)
 				{
-					boolean matchesQueue = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean matchesQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the service queue, the empty item makes no entry
 					// count as current.
 					AudioItem current = matchesQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1588,24 +1594,24 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String from = item.url;
 						boolean isCurrent = item.matches(current);
 
-						if (activity.cacheService.contains(from))
+						if (activity.cacheService.isDownloaded(from))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(from);
+							CacheItem cacheItem = activity.cacheService.getCacheItem(from);
 							// An entry flagged as having a local file loses the flag when there is
 							// no Wi-Fi or its file is gone.
-							if (cacheItem.hasLocalFile)
+							if (cacheItem.downloaded)
 							{
-								if (!(hasWifi && activity.hasCachedFile(cacheItem.fileName)))
+								if (!(hasWifi && activity.hasCachedFile(cacheItem.filePath)))
 								{
 									// update the cache entry - no Wifi, or local file was deleted by user
-									activity.cacheService.setLocalFile(from, false);
+									activity.cacheService.setFlag(from, false);
 									didClear = true;
 								}
 							}
@@ -1613,10 +1619,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							{
 								// A downloaded entry without the flag gets it back if the file
 								// exists and Wi-Fi is on. Otherwise it falls back to NONE.
-								if (hasWifi && activity.hasCachedFile(cacheItem.fileName))
+								if (hasWifi && activity.hasCachedFile(cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									activity.cacheService.setLocalFile(from, true);
+									activity.cacheService.setFlag(from, true);
 								}
 								else
 								{
@@ -1631,8 +1637,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							// streams and non-downloadable items never do.
 							if (preload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.cacheService.enqueueDownload(item.url, false);
+								if (item.isStreamable() && !item.type.isLiveStream())
+									activity.cacheService.download(item.url, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -1680,29 +1686,29 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						String from = item.url;
 
-						if (activity.cacheService.contains(from))
+						if (activity.cacheService.isDownloaded(from))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(from);
-							if (cacheItem.hasLocalFile)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(from);
+							if (cacheItem.downloaded)
 							{
-								if (!(hasWifi && activity.hasCachedFile(cacheItem.fileName)))
+								if (!(hasWifi && activity.hasCachedFile(cacheItem.filePath)))
 								{
-									activity.cacheService.setLocalFile(from, false);
+									activity.cacheService.setFlag(from, false);
 									didClear = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (hasWifi && activity.hasCachedFile(cacheItem.fileName))
+								if (hasWifi && activity.hasCachedFile(cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									activity.cacheService.setLocalFile(from, true);
+									activity.cacheService.setFlag(from, true);
 								}
 								else
 								{
@@ -1877,10 +1883,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				if (isNewStatus(item.url))
 				{
 					trackInfoItem = item;
-					final StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+					final InfoLoaderCallback listener = new InfoLoaderCallback()
 					{
 						@Override
-						public void onComplete(StreamInfo info)
+						public void onInfoLoadComplete(StreamInfo info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -1897,10 +1903,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				trackInfoItem = item;
-				final StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
+				final InfoLoaderCallback listener = new InfoLoaderCallback()
 				{
 					@Override
-					public void onComplete(StreamInfo info)
+					public void onInfoLoadComplete(StreamInfo info)
 					{
 						showTrackInfo(item, info);
 					}
@@ -2160,10 +2166,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			// position.
 			trackInfoView = inflater.inflate(layoutResourceId, null);
 
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2173,14 +2179,14 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 		default:
 			return super.onCreateDialog(id);
@@ -2296,7 +2302,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -2321,6 +2327,28 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound && !cacheBindRequested)
+		{
+			cacheBindRequested = true;
+			Intent intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.START",
+					null, getApplicationContext(), AudioCacheService.class);
+			startService(intent);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED");
+			filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// Each receiver is created and registered only when none is held, and onStop unregisters
@@ -2381,10 +2409,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{   // no refresh for local playlist
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			// A playlist left expanded is expanded again. A saved one is reloaded with the one-day
 			// maximum age.
-			ExpandStatus status = Audio219012_PlaylistManager.getStatus(this);
+			ExpandStatus status = Audio219012_PlaylistManager.readStatus(this);
 			if (status == ExpandStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2419,7 +2447,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet written by the manager is saved before the screen goes
 		// away.
-		if (playlistExpandable && !Audio219012_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio219012_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2435,6 +2463,22 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Saved while cacheService is still set; the unbind below drops it.
+		AudioCacheService.requestSave(this, cacheService);
+		if (cacheBindRequested)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheBindRequested = false;
+			cacheService = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -2469,7 +2513,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				"Audio219012_playlist.json");
 
 		// The playlist manager service picks up the playlist to save from here.
-		Audio219012_PlaylistManager.setPlaylist(playlist);
+		Audio219012_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2483,7 +2527,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			needShowProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		}
 		startProgressWhenReady = needShowProgress;
 	}
@@ -2491,7 +2535,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 		// Cleared so a later menu creation does not start progress.
 		startProgressWhenReady = false;
 	}
@@ -2601,7 +2645,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistActive()
 	{
 		return audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Stops the blinking of the current time and leaves it visible.
@@ -2717,7 +2761,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the index as not yet read, so it is read once per instance.
 		if (themeIndex == -1)
-			themeIndex = ColorUtils.getColorIndex(this);
+			themeIndex = ColorUtils.getPrimaryColor(this);
 
 		boolean refreshState;
 		if (savedInstanceState != null)
@@ -2764,7 +2808,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 		// When the manager holds no playlist, an expandable one is loaded by the manager service
 		// and arrives by broadcast. A fixed one is built from the resource arrays right here.
-		if (!Audio219012_PlaylistManager.hasPlaylist(this))
+		if (!Audio219012_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio219012_track_types,
 					R.array.Audio219012_track_files);
@@ -2780,8 +2824,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio219012/playlist_0";
-				Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this,
+				builder.id = "Audio219012/playlist_0";
+				Playlist.PlaylistBuilder playlistBuilder = builder.loadTracks(this,
 						R.array.Audio219012_track_files,
 						R.array.Audio219012_track_titles,
 						R.array.Audio219012_track_descriptions,
@@ -2790,7 +2834,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.activityClassName = getClass().getName();
+				playlistBuilder.episodeClassName = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshAdapter();
@@ -2808,14 +2852,14 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// If the playlist manager is busy, show the refresh action.
-			if (Audio219012_PlaylistManager.isBusy(this))
+			if (Audio219012_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2838,12 +2882,12 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int index)
+	public void onCreateItemMenu(ContextMenu menu, final int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2936,12 +2980,12 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem playlistItem = playlist.get(index);
+					AudioItem playlistItem = playlist.getItem(index);
 					if (playlistItem != null)
 					{
 						String message = describeItem(playlistItem);
 						if (message.length() == 0)
-							message = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
+							message = getString(R.string.listening_to, ColorUtils.getTitle(this, themeIndex));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2966,7 +3010,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		case 6:
 			if (playlist != null)
 			{
-				AudioItem trackItem = playlist.get(index);
+				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null)
 				{
 					trackInfoItem = trackItem;
@@ -2979,8 +3023,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem trackItem = playlist.get(index);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+				AudioItem trackItem = playlist.getItem(index);
+				if (trackItem != null && trackItem.isStreamable() && !trackItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code, so the system does not match
 					// it to an earlier one with an equal intent and reuse that one's extras.
@@ -2997,7 +3041,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio219012_PlaylistManager.getPrefix());
+							Audio219012_PlaylistManager.getPreferencesPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TITLE", title);
 
@@ -3015,7 +3059,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						// sent as a service intent.
 						if (cacheService != null)
 						{
-							cacheService.download(trackItem.url, false, true, autoplayIntent);
+							cacheService.downloadWithOptions(trackItem.url, false, true, autoplayIntent);
 						}
 						else
 						{
@@ -3045,8 +3089,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem trackItem = playlist.get(index);
-				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+				AudioItem trackItem = playlist.getItem(index);
+				if (trackItem != null && trackItem.isStreamable() && !trackItem.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
@@ -3058,7 +3102,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						cacheService.enqueueDownload(trackItem.url, false);
+						cacheService.download(trackItem.url, false);
 					}
 				}
 			}
@@ -3069,7 +3113,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem trackItem = playlist.get(index);
+				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null)
 					cacheService.cancelDownload(trackItem.url);
 			}
@@ -3089,10 +3133,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		{
 			// Acts only on the item the service is playing from this playlist.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startOffset = 0;
-				audioService.setAutoStart(false);
+				audioService.subsystem = 0;
+				audioService.setCacheEnabled(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
@@ -3102,10 +3146,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 		{
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.startOffset = 0;
-				audioService.setAutoStart(false);
+				audioService.subsystem = 0;
+				audioService.setCacheEnabled(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
@@ -3119,18 +3163,18 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				boolean changed = false;
 				// On the current item the player seeks to 0. On any other item only the stored
 				// position is reset, which needs the cache service.
-				if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startOffset = 0;
-					audioService.setAutoStart(false);
+					audioService.subsystem = 0;
+					audioService.setCacheEnabled(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlayPosition(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlayPosition(playlist.getUrl(index), 0);
+					cacheService.setProgress(playlist.getUrl(index), 0);
 					changed = true;
 				}
 
@@ -3148,7 +3192,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem trackItem = playlist.get(index);
+				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null)
 				{
 					if (cacheService == null)
@@ -3160,7 +3204,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						cacheService.delete(trackItem.url);
+						cacheService.deleteCachedFile(trackItem.url);
 					}
 				}
 			}
@@ -3195,7 +3239,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.subsystem = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX",
@@ -3381,7 +3425,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (audioName.length() == 0)
-				audioName = getString(R.string.listening_to, ColorUtils.getColorName(this, themeIndex));
+				audioName = getString(R.string.listening_to, ColorUtils.getTitle(this, themeIndex));
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
