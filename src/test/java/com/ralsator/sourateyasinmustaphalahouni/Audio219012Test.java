@@ -1,0 +1,515 @@
+package com.ralsator.sourateyasinmustaphalahouni;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** The track list screen as a user runs it, against the real services and the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio219012Test {
+
+    private static final String P = "com.ralsator.sourateyasinmustaphalahouni.";
+    // Rows of the expanded playlist: the asset, the remote clip, the live stream, three episodes.
+    private static final int ASSET = 0, CLIP = 1, LIVE = 2, ROWS = 6;
+    private static final int INFO = 6, RINGTONE = 1, ALARM = 3, SHARE = 4;
+
+    private static StubServer server;
+
+    private Application app;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private ActivityController<Audio219012> controller;
+    private Audio219012 activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // The track arrays name the fixed port; another test run on this machine may hold it a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StubServer.start(StubServer.PORT);
+            } catch (java.net.BindException e) {
+                if (tries == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openScreen() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String clip : new String[] {"/audio/clip.wav", "/audio/episode1.wav", "/audio/episode2.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(clip)),
+                    new ShadowMediaPlayer.MediaInfo(90000, 0));
+        }
+        bindable(AudioService.class, P + "audio.action.START");
+        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        controller = Robolectric.buildActivity(Audio219012.class).setup();
+        activity = controller.get();
+        waitFor(() -> adapter() != null && adapter().getItemCount() == ROWS && audio().getPlaylist() != null);
+    }
+
+    /** Services keep static state (the running instance), so each test ends them as Android would. */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
+    /** Binds answer with the real service's binder, as Android would. */
+    private void bindable(Class<? extends Service> type, String action) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type, service);
+        for (Intent intent : new Intent[] {new Intent(action, null, app, type), new Intent(app, type)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /**
+     * Delivers the intents passed to startService to their services. Robolectric lists bind
+     * intents too; the services bind the cache with an intent without action, never sent as a start.
+     */
+    private void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".AudioCacheService")) {
+                continue;
+            }
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            Service service = services.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                services.put(type, service);
+            }
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** Runs the services and the main looper until the condition holds (at most 15 s). */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private void idle() throws Exception {
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AudioService audio() {
+        return (AudioService) services.get(AudioService.class);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private EpisodeAdapter adapter() {
+        return (EpisodeAdapter) list().getAdapter();
+    }
+
+    private Playlist playlist() {
+        return audio().getPlaylist();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) throws Exception {
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private Menu optionsMenu() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void chooseOption(int id) throws Exception {
+        optionsMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The row's context menu, filled by a long press's listener. */
+    private ContextMenu contextMenu(int position) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem contextItem(int position, int group) throws Exception {
+        ContextMenu menu = contextMenu(position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void chooseContext(int position, int group) throws Exception {
+        activity.onContextItemSelected(contextItem(position, group));
+        idle();
+    }
+
+    private void playRow(int position) throws Exception {
+        row(position).performClick();
+        waitFor(() -> audio().isPlaying());
+    }
+
+    /** The system's answer to Settings.System.canWrite, an app op. */
+    private void canWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private SharedPreferences modes() {
+        return app.getSharedPreferences(P + "AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void opensWithTitleAndExpandedPlaylist() throws Exception {
+        assertEquals("Audio", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Clip", ((AudioItem) adapter().getItem(ASSET)).title);
+        assertEquals("Episode 3", ((AudioItem) adapter().getItem(3)).title);
+        assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
+        assertNotNull(optionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndThePlayerBarFollows() throws Exception {
+        playRow(CLIP);
+        assertEquals(CLIP, playlist().getCurrentIndex());
+        assertEquals("Remote clip", text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
+        assertEquals(90000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+        playRow(CLIP);
+        click(R.id.pause);
+        waitFor(() -> audio().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        assertTrue(first != time.getVisibility());
+        click(R.id.play);
+        waitFor(() -> audio().isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThePlayer() throws Exception {
+        playRow(CLIP);
+        click(R.id.next);
+        waitFor(() -> playlist().getCurrentIndex() == LIVE);
+        click(R.id.prev);
+        waitFor(() -> playlist().getCurrentIndex() == CLIP && audio().isPlaying());
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        playRow(CLIP);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertTrue(audio().getPosition() >= 30000);
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleIndicatorTogglesWithToastAndPreference() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void repeatIndicatorCyclesOffOneAllOff() throws Exception {
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
+        for (int i = 0; i < 3; i++) {
+            click(R.id.indicator_repeat);
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
+            assertEquals(modes[i], audio().getRepeatMode().name());
+        }
+    }
+
+    @Test
+    public void modeMenuItemsChangeTheModesAndAreChecked() throws Exception {
+        chooseOption(R.id.repeat_mode_all);
+        chooseOption(R.id.shuffle_mode_on);
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        activity.invalidateOptionsMenu();
+        Menu menu = optionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithProgressOnTheItem() throws Exception {
+        Playlist before = adapterPlaylist();
+        MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        optionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        waitFor(() -> adapterPlaylist() != before);
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(ROWS, adapter().getItemCount());
+    }
+
+    private Playlist adapterPlaylist() throws Exception {
+        java.lang.reflect.Field field = EpisodeAdapter.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(adapter());
+    }
+
+    @Test
+    public void stopMenuItemStopsThePlayer() throws Exception {
+        playRow(CLIP);
+        chooseOption(R.id.stop);
+        waitFor(() -> audio().isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+        server.setStreamTitle("Morning show");
+        activity.onContextItemSelected(contextItem(LIVE, INFO));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Live stream" + System.getProperty("line.separator") + System.getProperty("line.separator")
+                + "Morning show", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoDialogSurvivesRecreation() throws Exception {
+        chooseContext(CLIP, INFO);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Remote clip", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The same second, from the server",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void setAsRingtoneGoesThroughThePermissionStepsToTheService() throws Exception {
+        canWriteSettings(false);
+        chooseContext(ASSET, RINGTONE);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        canWriteSettings(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(RINGTONE, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).peekNextStartedService();
+        assertEquals(P + "SetRingtoneService", set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        assertEquals("Clip", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void soundRefusalsShowTheirToasts() throws Exception {
+        canWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chooseContext(LIVE, ALARM);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+        MenuItem ringtone = contextItem(CLIP, RINGTONE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(contextItem(CLIP, RINGTONE));
+        activity.onContextItemSelected(ringtone);
+        assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseContext(CLIP, ALARM);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shareFromTheRowSendsTheItemText() throws Exception {
+        AudioItem item = (AudioItem) adapter().getItem(CLIP);
+        item.artist = "An artist";
+        item.date = "2020";
+        chooseContext(CLIP, SHARE);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        // Title, then the known tags in brackets, then the shareable URL.
+        assertEquals("Listening to Remote clip (An artist, 2020) " + item.url,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareMenuItemSendsTheNowPlayingText() throws Exception {
+        chooseOption(R.id.share);
+        assertEquals("Listening to Audio",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        playRow(CLIP);
+        chooseOption(R.id.share);
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + audio().getNowPlayingText() + " " + server.url("/audio/clip.wav"),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Another copy of a playlist with the given id and tracks. */
+    private static Playlist copy(String id, String... urls) {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
+        for (int i = 0; i < urls.length; i++) {
+            titles[i] = "Track " + i;
+            types[i] = !urls[i].startsWith("http") ? "ASSET" : urls[i].endsWith("/live") ? "LIVE_STREAM" : "REMOTE_FILE";
+        }
+        return new Playlist.PlaylistBuilder(id, "Copy").addTracks(urls, titles, titles, types).build();
+    }
+
+    @Test
+    public void shuffleReusesTheScreensOrderOnlyForAQueueOfTheSameSize() throws Exception {
+        Playlist screen = adapterPlaylist();
+        Playlist sameSize = copy("other", "a.wav", "b.wav", "c.wav", "d.wav", "e.wav", "f.wav");
+        audio().setPlaylist(sameSize);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.shuffleOrder, sameSize.shuffleOrder);
+        assertNotSame(screen.shuffleOrder, sameSize.shuffleOrder);
+        // A queue of another size draws its own order.
+        Playlist shorter = copy("other", "a.wav");
+        audio().setPlaylist(shorter);
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(java.util.Collections.singletonList(0), shorter.shuffleOrder);
+    }
+
+    private void deliverLoaded(Playlist loaded) throws Exception {
+        Audio219012_PlaylistManager.setCurrentPlaylist(loaded);
+        Intent intent = new Intent(P + "Audio219012.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    @Test
+    public void aLoadedCopyTakesOverTheServicesTrack() throws Exception {
+        playRow(CLIP);
+        String id = adapterPlaylist().id;
+        String clip = server.url("/audio/clip.wav");
+        // The queue's cursor is on the playing clip, so its index carries over as it is.
+        Playlist first = copy(id, clip, server.url("/live"));
+        deliverLoaded(first);
+        assertEquals(CLIP, first.getCurrentIndex());
+        assertEquals(first, audio().getPlaylist());
+        // Now the queue's cursor is on another item than the playing clip, which is looked up.
+        Playlist second = copy(id, server.url("/live"), "clip.wav", clip);
+        deliverLoaded(second);
+        assertEquals(2, second.getCurrentIndex());
+        assertTrue(audio().isPlaying());
+    }
+}
