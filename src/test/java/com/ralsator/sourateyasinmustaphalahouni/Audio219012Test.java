@@ -214,6 +214,15 @@ public class Audio219012Test {
         return menu;
     }
 
+    @Test
+    public void longPressOnARowOpensItsContextMenu() throws Exception {
+        assertTrue(row(LIVE).performLongClick());
+        ContextMenu menu = contextMenu(LIVE);
+        assertEquals(5, menu.size());
+        assertEquals(activity.getString(R.string.audio_context_menu_track_info), menu.getItem(0).getTitle());
+        assertEquals(LIVE, menu.getItem(0).getItemId());
+    }
+
     private MenuItem contextItem(int position, int group) throws Exception {
         ContextMenu menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
@@ -263,6 +272,14 @@ public class Audio219012Test {
         assertEquals(90000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(activity.getString(R.string.audio_row_playing), rowState(CLIP));
+        assertNull(rowState(ASSET));
+    }
+
+    /** What the row's state icon says, null while it is hidden. */
+    private String rowState(int position) throws Exception {
+        View icon = row(position).findViewById(R.id.row_state_icon);
+        return icon.getVisibility() == View.VISIBLE ? icon.getContentDescription().toString() : null;
     }
 
     @Test
@@ -271,6 +288,7 @@ public class Audio219012Test {
         click(R.id.pause);
         waitFor(() -> audio().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(activity.getString(R.string.audio_row_paused), rowState(CLIP));
         View time = activity.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
         int first = time.getVisibility();
@@ -413,6 +431,7 @@ public class Audio219012Test {
         assertEquals(P + "SetRingtoneService", set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Clip", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test
