@@ -1,6 +1,7 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -53,7 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -70,6 +73,7 @@ public class Audio219012Test {
 
     private Application app;
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<String> actions = new ArrayList<>();
     private ActivityController<Audio219012> controller;
     private Audio219012 activity;
 
@@ -137,6 +141,7 @@ public class Audio219012Test {
             if (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".AudioCacheService")) {
                 continue;
             }
+            actions.add(intent.getAction());
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             Service service = services.get(type);
@@ -261,6 +266,18 @@ public class Audio219012Test {
         assertEquals("Episode 3", ((AudioItem) adapter().getItem(3)).title);
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertNotNull(optionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void anotherOpeningLoadsThePlaylistFromItsFile() throws Exception {
+        waitFor(() -> new java.io.File(app.getFilesDir(), "Audio219012_playlist.json").exists());
+        actions.clear();
+        ActivityController<Audio219012> again = Robolectric.buildActivity(Audio219012.class).setup();
+        RecyclerView list = (RecyclerView) again.get().findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == ROWS);
+        assertTrue(actions.contains(P + "Audio219012.PlaylistManager.action.LOAD"));
+        assertFalse(actions.contains(P + "Audio219012.PlaylistManager.action.EXPAND"));
+        again.pause().stop().destroy();
     }
 
     @Test
