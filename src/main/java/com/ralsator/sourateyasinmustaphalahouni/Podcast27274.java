@@ -49,8 +49,6 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast27274 extends AndromoActivity implements View.OnClickListener,
-		EpisodeListener.EpisodeClickListener,
-		EpisodeListener.ContextMenuListener,
 		EpisodeAdapter.ItemClickListener,
 		EpisodeAdapter.ItemContextListener {
 
@@ -75,7 +73,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	private int pendingTrackIndex = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private static final String MANAGER_FILENAME = "Podcast27274_playlist.json";
 	private static final String PLAYLIST_ID = "podcast_playlist_2";
 	private static final String CACHE_FILENAME = "Podcast27274_cache.dat";
@@ -140,7 +138,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				// adopted so its current index and state reach the adapter. If the service plays a
 				// different playlist, it is not touched. If it has none or an empty one, this
 				// activity's playlist is handed to it.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.subsystem = 2;
@@ -193,8 +191,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			// either one triggers a refresh in AudioCacheServiceReceiver.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache(CACHE_FILENAME);
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete(CACHE_FILENAME);
 			// Caching is turned back on in the audio service only when it plays this playlist.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setCacheEnabled(true);
@@ -295,7 +293,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 		Intent loadIntent = Podcast27274_PlaylistManager.createLoadIntent(context, MANAGER_FILENAME);
 		intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
+				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -347,7 +345,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		autoPlayFirst = false;
 		// While the manager is busy, no second load is started. Its broadcast will deliver the
 		// playlist, and the spinner is resumed if it is expanding.
-		if (!Podcast27274_PlaylistManager.isBusy(this)) {
+		if (!Podcast27274_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27274_track_types,
 					R.array.Podcast27274_track_files);
 			if (playlistExpandable) {
@@ -438,27 +436,27 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					// When the service plays another playlist, items are matched against
 					// AudioItem.empty() instead of the service's current item.
 					AudioItem nowPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int nItems = playlist.getCount();
+					int nItems = playlist.size();
 					for(int i = 0; i < nItems && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.uri;
+						String url = item.url;
 						boolean isItem = item.matches(nowPlaying);
 						// check if item has been downloaded and still exists
-						if (cacheService.hasItem(url)) {
+						if (cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								// downloaded item: remove if no longer exists
 								if (!wifi || !isExistingFile(cacheItem.filePath)) {
-									cacheService.setCached(url, false); // remove from cache
+									cacheService.setFlag(url, false); // remove from cache
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file still exists and update cacheState
 								if (wifi && isExistingFile(cacheItem.filePath)) {
-									cacheService.setCached(url, true);
+									cacheService.setFlag(url, true);
 								} else {
 									// file no longer exists so uncache it
 									cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -469,8 +467,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							// A queued download is restarted only while mobile data is connected,
 							// and only for remote items that are not live streams.
 							if (mobile && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									cacheService.download(item.uri, false);
+								if (item.isStreamable() && !item.type.isLiveStream()) {
+									cacheService.download(item.url, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING||
 									state == CacheItem.CacheState.STREAMING) {
@@ -506,26 +504,26 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					// check episodes currently in playlist
-					int nItems = playlist.getCount();
+					int nItems = playlist.size();
 					for (int i = 0; i < nItems && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						String url = item.uri;
-						if (cacheService.hasItem(url)) {
+						String url = item.url;
+						if (cacheService.isDownloaded(url)) {
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								// downloaded item
 								if (!wifi || !isExistingFile(cacheItem.filePath)) {
 									// no longer exists: remove from cache
-									cacheService.setCached(url, false);
+									cacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file still exists
 								if (wifi && isExistingFile(cacheItem.filePath)) {
-									cacheService.setCached(url, true);
+									cacheService.setFlag(url, true);
 								} else {
 									// file no longer exists so uncache it
 									cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -581,14 +579,14 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					"com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(fromUri);
+					playlist.indexOfUrl(fromUri);
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
 					// The toast appears only if the deleted uri belongs to this playlist.
-					// indexOfUri gives -1 otherwise.
-					if (playlist.indexOfUri(fromUri) != -1) {
+					// indexOfUrl gives -1 otherwise.
+					if (playlist.indexOfUrl(fromUri) != -1) {
 						Toast.makeText(Podcast27274.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -793,7 +791,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -805,7 +803,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				}
 				// The player state is copied whenever the service had a playlist, so the list rows
 				// show the right play/pause state straight after the swap.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			// Reached when there is no early return. If the service had no playlist, the new one
 			// is handed over with no index or state carried across.
@@ -859,12 +857,12 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.uri;
+				title += item.url;
 				result = title;
 			} else {
-				String fileName = item.uri;
+				String fileName = item.url;
 				if (fileName != null && fileName.length() > 0) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -881,7 +879,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		// permission has already been granted?
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// no
 			// should we explain the request?
@@ -975,12 +973,12 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1202,22 +1200,22 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				break;
 			case 11: // Download and Play
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(position);
-					if (item != null) {
-						if (item.isRemote() && !item.type.isLiveStream()) {
+					AudioItem episode = playlist.getItem(position);
+					if (episode != null) {
+						if (episode.isStreamable() && !episode.type.isLiveStream()) {
 							// A fresh request code for each download keeps every autoplay
 							// PendingIntent separate. See buildPendingIntent.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							PendingIntent autoplayIntent =
 									buildPendingIntent(Podcast27274.this, playlist, position,
-											item.title, requestCode);
+											episode.title, requestCode);
 							if (autoplayIntent != null) {
 								if (cacheService != null) {
-									cacheService.download(item.uri, false, true, autoplayIntent);
+									cacheService.downloadWithOptions(episode.url, false, true, autoplayIntent);
 								} else {
 									intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", item.uri);
+									intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", episode.url);
 									intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY", true);
 									intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
@@ -1235,15 +1233,15 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				break;
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(position);
-					if (item != null) {
-						if (item.isRemote() && !item.type.isLiveStream()) {
+					AudioItem episode = playlist.getItem(position);
+					if (episode != null) {
+						if (episode.isStreamable() && !episode.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.uri, false);
+								cacheService.download(episode.url, false);
 							} else {
 								intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", item.uri);
+								intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", episode.url);
 								intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1253,9 +1251,9 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				break;
 			case 13: // Cancel Download
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.getItem(position);
-					if (item != null) {
-						cacheService.cancelDownload(item.uri);
+					AudioItem episode = playlist.getItem(position);
+					if (episode != null) {
+						cacheService.cancelDownload(episode.url);
 					}
 				}
 				break;
@@ -1295,11 +1293,11 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						if (cacheService != null) {
 							// The saved position is reset to 0 because playTrack sends it as
 							// SEEK_TO, so the next play starts from the beginning.
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						doNotify = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						doNotify = true;
 					}
 					if (doNotify) {
@@ -1312,14 +1310,14 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				break;
 			case 19: // Delete
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(position);
-					if (item != null) {
+					AudioItem episode = playlist.getItem(position);
+					if (episode != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(episode.url);
 						} else {
 							intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", item.uri);
+							intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", episode.url);
 							startService(intent);
 						}
 					}
@@ -1343,29 +1341,29 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			}
 			if (cacheService != null) {
 				boolean forSamePlaylist = false;
-				if (item != null && item.isRemote() && !item.isLocalFile()
-						&& !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isStreamable() && !item.isLocalFile()
+						&& !cacheService.isDownloaded(item.url)) {
 					if (downloadAndPlayEnabled) {
-						CacheItem.CacheState state = cacheService.getState(item.uri);
+						CacheItem.CacheState state = cacheService.getState(item.url);
 						boolean enable = cacheService != null &&
 								state != CacheItem.CacheState.QUEUED &&
 								state != CacheItem.CacheState.DOWNLOADING &&
 								state != CacheItem.CacheState.DOWNLOADED &&
 								state != CacheItem.CacheState.PLAYING;
 						if (enable) {
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					CacheItem.CacheState state = cacheService.getState(item.uri);
+					CacheItem.CacheState state = cacheService.getState(item.url);
 					boolean enable = cacheService != null &&
 							state == CacheItem.CacheState.DOWNLOADING;
 					if (enable) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
-					state = cacheService.getState(item.uri);
+					state = cacheService.getState(item.url);
 					enable = cacheService != null &&
 							state != CacheItem.CacheState.STREAMING &&
 							state != CacheItem.CacheState.DOWNLOADING &&
@@ -1386,13 +1384,13 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					forSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
-					AudioService.PlayerState state = playlist.playerState;
+					AudioService.PlayerState state = playlist.state;
 					// Play is offered unless this row is the current track and is playing.
 					if (!forSamePlaylist || state != AudioService.PlayerState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1407,10 +1405,10 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isDownloaded(item.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1445,7 +1443,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					null, this, audioService.getClass());
 			intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int seekTo = cacheService.getSavedPosition(item.uri);
+				int seekTo = cacheService.getProgress(item.url);
 				if (seekTo >= 0) {
 					intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_TO", seekTo);
 				}
@@ -1560,7 +1558,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				// The service's now-playing text is preferred, and the no_track text counts as
 				// nothing. Next comes a description of the playlist's current item, and last the
 				// themed title.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingString = audioService.getNowPlayingText();
 					if (nowPlayingString == null || nowPlayingString.length() == 0 ||
 							nowPlayingString.equals(getString(R.string.no_track))) {
@@ -1572,7 +1570,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						if (shareString.length() > 0) {
 							shareString += " ";
 						}
-						shareString += nowPlaying.uri;
+						shareString += nowPlaying.url;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1790,7 +1788,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1891,8 +1889,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound) {
 			if (cacheService != null) {
-				cacheService.loadSharedCache("audio_cache.dat");
-				cacheService.loadCache(CACHE_FILENAME);
+				cacheService.setCurrentFile("audio_cache.dat");
+				cacheService.mergeAndDelete(CACHE_FILENAME);
 			}
 		}
 		if (cacheReceiver == null) {
@@ -2018,14 +2016,14 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		boolean needPost = true;
 		if (refreshItem != null) {
 			needPost = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 		}
 		progressWhenReady = needPost;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2111,7 +2109,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(element.uri);
+				isNewHtml(element.url);
 			}
 		});
 	}
@@ -2141,10 +2139,10 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -2152,13 +2150,13 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2296,7 +2294,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					// A live stream is fetched only if its uri is not the one stored in
 					// lastBadHtml. Otherwise the dialog is filled straight away with empty info.
 					if (item.type.isLiveStream()) {
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							final InfoLoaderCallback callback = new InfoLoaderCallback() {
 								public void onInfoLoadComplete(StreamInfo info) {
@@ -2305,7 +2303,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							};
 							TrackInfoDownloadTask task = new TrackInfoDownloadTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						} else {
 							loadTrackInfo(item, StreamInfo.empty());
 						}
@@ -2322,7 +2320,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							try {
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String assetPath = item.uri;
+								String assetPath = item.url;
 								String parentFolder = playlist.folder;
 								if (parentFolder != null && !"".equals(parentFolder)) {
 									assetPath = parentFolder + "/" + assetPath;
@@ -2346,7 +2344,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(item.uri);
+							task.execute(item.url);
 						}
 					}
 				} else {

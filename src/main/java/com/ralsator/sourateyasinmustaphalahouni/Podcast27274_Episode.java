@@ -143,12 +143,12 @@ public class Podcast27274_Episode extends AndromoActivity {
 
                         // Update the playlist on the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.subsystem = 2;
                     }
                 } else {
                     // Audio service doesn't have a playlist, update it
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.subsystem = 2;
                 }
 
                 // Update play/stop menu items if the service is bound to our playlist
@@ -158,9 +158,9 @@ public class Podcast27274_Episode extends AndromoActivity {
                 // shown here, using the same call the Paused state uses in the receiver.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == PlayerState.Paused) {
+                        audioService.getState() == PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -224,7 +224,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Runs on every connect; onStart repeats the same two calls when the service is
                 // already connected.
-                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Podcast27274_cache.dat");
 
                 if (playlist != null) {
@@ -352,7 +352,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-	                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
 	                    setCurrentTimeText("0:00");
@@ -393,10 +393,10 @@ public class Podcast27274_Episode extends AndromoActivity {
         // Update accent color
         if (colorSwatch == -1) {
             // Compute accent color based on toolbar theme
-            int themeId = ThemeResolver.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set, and the current accentColor is kept.
             if (themeId != 0) {
-                int toolbarBackgroundColor = ThemeResolver.getBackgroundColor(ThemeResolver.getThemeAttributes(this, themeId));
+                int toolbarBackgroundColor = ThemeResolver.getBackgroundColor(ThemeResolver.obtainStyle(this, themeId));
                 accentColor = toolbarBackgroundColor;
             }
         } else {
@@ -494,17 +494,17 @@ public class Podcast27274_Episode extends AndromoActivity {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         int requestCode = IdGenerator.next();
-                        PendingIntent autoplayIntent = Podcast27274.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast27274.buildPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithOptions(getCurrentUrl(), false, true, autoplayIntent);
                         } else {
                             // Fallback when the cache service is not bound: the download request
                             // goes through startService with the URL and autoplay extras instead
                             // of a direct call.
-                            Intent i = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUrl());
-                            i.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                            i.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", getCurrentUrl());
+                            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY", true);
+                            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(i);
                         }
                         break;
@@ -516,9 +516,9 @@ public class Podcast27274_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUrl(), false);
                 } else {
-                    Intent i = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUrl());
-                    i.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                    Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", getCurrentUrl());
+                    i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY", false);
                     startService(i);
                 }
                 return true;
@@ -547,7 +547,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                 if (isPlaylistPlaying()) {
                     // Stop is sent only when the service holds this playlist, so it never stops
                     // playback started from another list.
-                    Intent i = new Intent("com.example.audioapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(i);
                 }
                 return true;
@@ -561,7 +561,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.url, 0);
+                            audioCacheService.setProgress(item.url, 0);
                         }
                     }
                     if (getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -573,10 +573,10 @@ public class Podcast27274_Episode extends AndromoActivity {
             }
             case CONTEXT_MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
-                    Intent i = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    i.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUrl());
+                    Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", getCurrentUrl());
                     startService(i);
                 }
                 return true;
@@ -648,7 +648,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     String activityClassName = activitiesArray[i];
 
                     // Check if this activity is the episode activity for this feed
-                    if ("com.example.audioapp.Podcast27274".equals(prefix + activityClassName)) {
+                    if ("com.ralsator.sourateyasinmustaphalahouni.Podcast27274".equals(prefix + activityClassName)) {
                         if (parentIndex == -1) {
                             parentIndex = i;
                         }
@@ -682,7 +682,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         }
 
         // The ad layout is loaded here and again in onDelayedAdLoad.
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Let the volume keys control the music stream while this activity is active.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -804,7 +804,7 @@ public class Podcast27274_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case R.id.stop: {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.audioapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 break;
@@ -852,9 +852,9 @@ public class Podcast27274_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUrl(), false);
                 } else {
-                    intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUrl());
-                    intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                    intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", getCurrentUrl());
+                    intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 break;
@@ -874,10 +874,10 @@ public class Podcast27274_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {
-                    intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentUrl());
+                    intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI", getCurrentUrl());
                     startService(intent);
                 }
                 break;
@@ -888,7 +888,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && this.isPlayingCurrentTrack()) {
@@ -1087,8 +1087,8 @@ public class Podcast27274_Episode extends AndromoActivity {
         // Bind to audio service
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent bindIntent = new Intent("com.example.audioapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-            bindIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+            Intent bindIntent = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.START", null, getApplicationContext(), AudioService.class);
+            bindIntent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 2);
             bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1096,13 +1096,13 @@ public class Podcast27274_Episode extends AndromoActivity {
         if (!cacheServiceConnected && !cacheServiceBindRequested) {
             cacheServiceBindRequested = true;
             // Start service so downloads can continue even after the activity is disconnected and the service unbound
-            Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent startIntent = new Intent("com.ralsator.sourateyasinmustaphalahouni.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(startIntent);
             // BIND_IMPORTANT raises the cache service's priority to match this foreground activity
             // while bound.
             bindService(startIntent, audioCacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceConnected && audioCacheService != null) {
-            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Podcast27274_cache.dat");
         }
 
@@ -1110,11 +1110,11 @@ public class Podcast27274_Episode extends AndromoActivity {
         // and clears the field so the next onStart registers a fresh one.
         if (audioServiceReceiver == null) {
             // Create broadcast filter and receiver
-            IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.broadcast.STATE_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1127,10 +1127,10 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         if (fileDownloaderReceiver == null) {
             // Create broadcast filter and receiver
-            IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1143,12 +1143,15 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         if (audioCacheServiceReceiver == null) {
             // Create broadcast filter and receiver
-            IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ERROR");
+            // LOADED and DOWNLOADING are handled by the receiver, so they are listened for too.
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1457,7 +1460,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(fileUrl);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-	            setCurrentTimeText(TimeFormatter.formatTime(progress));
+	            setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1488,8 +1491,8 @@ public class Podcast27274_Episode extends AndromoActivity {
             // the TRACK_INDEX sent below refer to this playlist; otherwise the index would select
             // a track of whatever list the service held.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.subsystem = 2;
+            audioService.setCacheEnabled(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1499,15 +1502,15 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         if (item.isFile() || item.isDirectory()) {
             // It's a file or a directory on local storage so just play it (no caching)
-            Intent i = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            i.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-            i.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+            Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 2);
             final int seekTo = getSeekPosition();
-            i.putExtra("com.example.audioapp.extra.SEEK_TO", seekTo);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_TO", seekTo);
 
             // Save stream state
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress(item.url, seekTo);
             }
 
             // Set visual state
@@ -1528,14 +1531,14 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         if (audioCacheService.hasFile(item.url)) {
             // Play cached audio file
-            Intent i = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            i.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-            i.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+            Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 2);
             final int seekTo = getSeekPosition();
-            i.putExtra("com.example.audioapp.extra.SEEK_TO", seekTo);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_TO", seekTo);
 
             // Save stream state
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
 
             // Set visual state
             updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1546,14 +1549,14 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         if (playerType == PlayerType.STREAM) {
             // Stream audio file without downloading
-            Intent i = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            i.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-            i.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+            Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", trackIndex);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 2);
             final int seekTo = getSeekPosition();
-            i.putExtra("com.example.audioapp.extra.SEEK_TO", seekTo);
+            i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_TO", seekTo);
 
             // Save stream state
-            audioCacheService.setProgress2(item.url, seekTo);
+            audioCacheService.setProgress(item.url, seekTo);
 
             // Set visual state
             updateStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingPlaying() ? CacheState.PLAYING : CacheState.STREAMING);
@@ -1568,7 +1571,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             if (fileUrl != null && fileUrl.length() > 0) {
                 if (NetworkState.isAvailable()) {
                     // Save stream state
-                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                    audioCacheService.setProgress(item.url, getSeekPosition());
 
                     if (!audioCacheService.download(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1596,7 +1599,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                 }
 
                 // Pause service player
-                Intent i = new Intent("com.example.audioapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+                Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
                 startService(i);
             }
         }
@@ -1822,7 +1825,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         this.syncPlaybackState();
 
         String analyticsLabel = getActivityTitleForAnalytics();
-        String analyticsCategory = "Podcast (" + ColorUtils.getNameForIndex(this, parentIndex) + ")";
+        String analyticsCategory = "Podcast (" + ColorUtils.getTitle(this, parentIndex) + ")";
     }
 
     /**
@@ -1863,13 +1866,13 @@ public class Podcast27274_Episode extends AndromoActivity {
                 final int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-	                setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
 	                setCurrentTimeText("0:00");
                 }
                 final int duration = audioService.getDuration();
-	            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+	            setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second progress updates only while playing.
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1882,7 +1885,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.url);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-	                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
 	                    setCurrentTimeText("0:00");
@@ -1908,10 +1911,10 @@ public class Podcast27274_Episode extends AndromoActivity {
                         if (isPlayingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-	                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
                         // Save progress even if the track isn't currently playing
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1957,13 +1960,13 @@ public class Podcast27274_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = intent.getParcelableExtra("com.example.audioapp.extra.CURRENT_ITEM");
+            if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATE");
+                int playerType = intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = intent.getParcelableExtra("com.ralsator.sourateyasinmustaphalahouni.extra.CURRENT_ITEM");
                 // Matches on the playlist's current index and the item itself, not only on the
                 // index, so the same position in a different list does not count.
-                boolean isCurrentTrack = playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                boolean isCurrentTrack = playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem());
                 // PLAYER_TYPE defaults to 0 when missing. Any broadcast that is not type 2, or not
                 // about the track shown here, falls to the reset branch.
                 if (playerType == 2 && isCurrentTrack) {
@@ -2006,7 +2009,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     }
 
                     // STATE is read and parsed a second time; the same valueOf rule applies.
-                    state = intent.getStringExtra("com.example.audioapp.extra.STATE");
+                    state = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATE");
                     PlayerState playerState = PlayerState.valueOf(state);
                     if (playerState == PlayerState.Playing) {
                         updateGotoTrackItem();
@@ -2017,30 +2020,30 @@ public class Podcast27274_Episode extends AndromoActivity {
                     updatePlayPauseButtons(false);
                     startBlinking();
                 }
-            } else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioapp.extra.FILE");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.POSITION_CHANGED".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILE");
                 // Positions for other files are ignored. A matching position both moves the bar
                 // and is written to the cache, so the saved progress follows playback.
                 if (isCurrentFile(fileUrl)) {
-                    int progress = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-	                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+	                    setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUrl, progress);
+                        audioCacheService.setProgress(fileUrl, progress);
                     }
                 }
-            } else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown here
-            } else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-                int track = intent.getIntExtra("com.example.audioapp.extra.TRACK_INDEX", -1);
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.TRACK_CHANGED".equals(action)) {
+                int track = intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", -1);
                 // Reloads the details only when the service moved to a different index than the
                 // one shown.
                 if (track != trackIndex) {
                     showTrack(track);
                 }
-            } else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.ERROR".equals(action)) {
                 // The error status is shown only while the service is bound.
                 if (audioService != null) {
                     updateStatusState(CacheState.ERROR);
@@ -2073,7 +2076,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             final boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            PlayerState stateId = audioService.getPlayerState();
+            PlayerState stateId = audioService.getState();
             if (stateId == PlayerState.Playing) {
                 updateSeekBar();
                 startBlinking();
@@ -2114,11 +2117,11 @@ public class Podcast27274_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
-                    final long progressBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0L);
-                    final long totalBytes = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0L);
+                    final long progressBytes = intent.getLongExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TOTAL_BYTES", 0L);
                     // A total of 0 or less means the size is unknown, so only the downloaded byte
                     // count is shown and the bar is left alone.
                     if (totalBytes > 0L) {
@@ -2140,17 +2143,17 @@ public class Podcast27274_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     updateStatusState(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
-                    String errorText = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                    String errorText = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
                     if (errorText != null && errorText.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorText));
                     } else {
@@ -2170,22 +2173,22 @@ public class Podcast27274_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILENAME");
                 if (fileName != null) {
                     if (fileName.equals("audio_cache.dat") ||
                             fileName.equals("Podcast27274_cache.dat")) {
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     updateMenuItems();
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                       "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                       "com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -2205,8 +2208,8 @@ public class Podcast27274_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED".equals(action)) {
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     setStatusMessage(context.getString(R.string.status_deleted));
                     // Restore the file status after the deleted message has been shown
@@ -2233,16 +2236,17 @@ public class Podcast27274_Episode extends AndromoActivity {
                     }
                     Toast.makeText(Podcast27274_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     updateStatusState(CacheState.CANCELLED);
                     updateMenuItems();
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ERROR".equals(action)) {
+                // The cache service sends the key of a failed download under FILE.
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                    String errorText = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                    String errorText = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
                     if (errorText != null && errorText.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorText));
                     } else {
@@ -2250,10 +2254,10 @@ public class Podcast27274_Episode extends AndromoActivity {
                     }
                     updateMenuItems();
                 }
-            } else if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String url = intent.getStringExtra("com.example.audioapp.extra.FILE");
+            } else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String url = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                    String stateId = intent.getStringExtra("com.example.audioapp.extra.STATUS");
+                    String stateId = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATUS");
                     if (stateId != null) {
                         // Enum.valueOf throws on an unknown name; null is filtered just above.
                         CacheState state = CacheState.valueOf(stateId);
