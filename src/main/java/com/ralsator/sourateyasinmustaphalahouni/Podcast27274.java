@@ -429,8 +429,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && cacheService != null) {
 				// Network state is read once per run, and every item is judged against that
 				// snapshot.
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean mobile = NetworkState.isMobileConnected();
+				boolean wifi = NetworkState.isWifiConnected(Podcast27274.this);
+				boolean mobile = NetworkState.isMobileConnected(Podcast27274.this);
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, items are matched against

@@ -1500,7 +1500,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isFile() || item.isDirectory()) {
+        if (item.isLocalFile() || item.isDirectory()) {
             // It's a file or a directory on local storage so just play it (no caching)
             Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             i.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX", trackIndex);
@@ -1569,7 +1569,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         if (isDownloadable(item.url)) {
             String fileUrl = item.url;
             if (fileUrl != null && fileUrl.length() > 0) {
-                if (NetworkState.isAvailable()) {
+                if (NetworkState.isAvailable(this)) {
                     // Save stream state
                     audioCacheService.setProgress(item.url, getSeekPosition());
 
