@@ -1573,7 +1573,9 @@ public class Podcast27274_Episode extends AndromoActivity {
                     // Save stream state
                     audioCacheService.setProgress(item.url, getSeekPosition());
 
-                    if (!audioCacheService.download(fileUrl, true)) {
+                    // Autoplay needs the PLAY intent that the cache service fires once the file is in.
+                    PendingIntent autoplayIntent = Podcast27274.buildPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next());
+                    if (!audioCacheService.downloadWithOptions(fileUrl, false, true, autoplayIntent)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                     return;
