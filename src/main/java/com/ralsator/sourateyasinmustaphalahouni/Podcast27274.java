@@ -1341,8 +1341,9 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			}
 			if (cacheService != null) {
 				boolean forSamePlaylist = false;
+				// hasFile, not isDownloaded: a queued, downloading or streamed item has an entry but no file.
 				if (item != null && item.isStreamable() && !item.isLocalFile()
-						&& !cacheService.isDownloaded(item.url)) {
+						&& !cacheService.hasFile(item.url)) {
 					if (downloadAndPlayEnabled) {
 						CacheItem.CacheState state = cacheService.getState(item.url);
 						boolean enable = cacheService != null &&
@@ -1408,7 +1409,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					} else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.url)) {
+					if (item != null && cacheService.hasFile(item.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}

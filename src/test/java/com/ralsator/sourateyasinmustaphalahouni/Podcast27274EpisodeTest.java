@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,15 +42,18 @@ public class Podcast27274EpisodeTest {
         services = new Podcast27274Test.Services();
     }
 
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
     /** Opens the list, taps the row and opens the episode page the tap asked for. */
     private Podcast27274_Episode open(int row) throws Exception {
         Podcast27274 list = services.openList();
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        episode = Robolectric.buildActivity(Podcast27274_Episode.class, intent).setup().get();
-        services.waitFor(() -> episode.findViewById(R.id.seekbar) != null);
-        services.idle();
+        episode = services.open(Podcast27274_Episode.class, intent);
         return episode;
     }
 

@@ -1,17 +1,30 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.ralsator.sourateyasinmustaphalahouni.CacheItem.CacheState;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,9 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -32,26 +55,40 @@ import java.util.concurrent.Callable;
 public class Podcast27274Test {
     static final String P = "com.ralsator.sourateyasinmustaphalahouni.";
 
-    /** The app's services as Android runs them: one instance each, bound and started. */
+    /** The app's services as Android runs them (one instance each, bound and started), and the screens. */
     static class Services {
         final Application app = RuntimeEnvironment.getApplication();
-        final Map<Class<?>, Service> running = new HashMap<>();
+        final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+        final List<ActivityController<?>> screens = new ArrayList<>();
         int startId;
 
         Services() {
+            // On Wi-Fi, and every clip lasts a minute and prepares at once.
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
             bind(AudioCacheService.class, P + "AudioCache.action.START", null);
         }
 
         /** Robolectric hands out a binder by the bind intent (action and component). */
         private void bind(Class<? extends Service> type, String... actions) {
-            Service service = Robolectric.buildService(type).create().get();
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
             running.put(type, service);
             for (String action : actions) {
                 Intent intent = new Intent(action, null, app, type);
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                        intent.getComponent(), service.onBind(intent));
+                        intent.getComponent(), service.get().onBind(intent));
             }
+        }
+
+        AudioService audio() {
+            return (AudioService) running.get(AudioService.class).get();
+        }
+
+        AudioCacheService cache() {
+            return (AudioCacheService) running.get(AudioCacheService.class).get();
         }
 
         /** Delivers what was passed to startService to the service, creating it on first use. */
@@ -60,12 +97,14 @@ public class Podcast27274Test {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
-                Service service = running.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type, intent).create().get();
-                    running.put(type, service);
+                // Robolectric lists bind intents here too; the cache is bound, never started, without an action.
+                if (type == AudioCacheService.class && intent.getAction() == null) {
+                    continue;
                 }
-                service.onStartCommand(intent, 0, ++startId);
+                if (!running.containsKey(type)) {
+                    running.put(type, Robolectric.buildService(type, intent).create());
+                }
+                running.get(type).get().onStartCommand(intent, 0, ++startId);
             }
         }
 
@@ -86,14 +125,42 @@ public class Podcast27274Test {
             waitFor(() -> true);
         }
 
+        /** Lets time pass on the main looper (playback moves on). */
+        void advance(long ms) throws Exception {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            idle();
+        }
+
+        <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            screens.add(controller);
+            idle();
+            return controller.get();
+        }
+
         /** Opens the list screen and waits for the feed's three episodes. */
         Podcast27274 openList() throws Exception {
-            final Podcast27274 activity = Robolectric.buildActivity(Podcast27274.class).setup().get();
+            Podcast27274 activity = open(Podcast27274.class, null);
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 800);
+            layout(list);
             return activity;
+        }
+
+        static void layout(View view) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+        }
+
+        /** Screens and services end as Android ends them, so none hears the next test's broadcasts. */
+        void close() {
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+            for (ServiceController<? extends Service> service : running.values()) {
+                service.destroy();
+            }
         }
     }
 
@@ -121,19 +188,202 @@ public class Podcast27274Test {
     }
 
     private Services services;
+    private Podcast27274 activity;
+    private RecyclerView list;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         services = new Services();
+        activity = services.openList();
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    @After
+    public void tearDown() {
+        services.close();
+    }
+
+    private String url(int row) {
+        return Podcast27274_PlaylistManager.getCurrentPlaylist().getUrl(row);
+    }
+
+    private View row(int row) {
+        Services.layout(list);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private String rowText(int row, int id) {
+        TextView view = (TextView) row(row).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    /** The row's context menu as a long press builds it. */
+    private Menu menu(int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(row).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The commands offered (their group ids), in menu order. */
+    private String offered(int row) {
+        Menu menu = menu(row);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.append(i > 0 ? "," : "").append(menu.getItem(i).getGroupId());
+        }
+        return groups.toString();
+    }
+
+    private void choose(int row, int group) throws Exception {
+        Menu menu = menu(row);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(activity.onContextItemSelected(menu.getItem(i)));
+                services.idle();
+                return;
+            }
+        }
+        throw new AssertionError("command " + group + " not offered: " + offered(row));
+    }
+
+    private void download(int row) throws Exception {
+        final String url = url(row);
+        services.cache().download(url, false);
+        services.waitFor(() -> services.cache().hasFile(url));
+    }
 
     @Test
-    public void opensWithTitleAndTheFeedsEpisodes() throws Exception {
-        Podcast27274 activity = services.openList();
+    public void opensFromTheFeedThenFromItsSavedFileWhileFresh() throws Exception {
         assertEquals("Podcast", activity.getSupportActionBar().getTitle().toString());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        TextView title = (TextView) list.getChildAt(0).findViewById(R.id.row_title);
-        assertEquals("Episode 3", title.getText().toString());
+        assertEquals("Episode 3", rowText(0, R.id.row_title));
+        // The expanded feed was saved; a second opening reads that file instead of the feed.
+        final File saved = activity.getFileStreamPath("Podcast27274_playlist.json");
+        services.waitFor(saved::exists);
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Episode 3", "Saved episode").getBytes(StandardCharsets.UTF_8));
+        activity = services.openList();
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals("Saved episode", rowText(0, R.id.row_title));
+    }
+
+    @Test
+    public void rowsShowTheCacheStateAndFollowStatusChange() throws Exception {
+        assertEquals("", rowText(1, R.id.row_status));
+        services.cache().setState(url(1), CacheState.QUEUED);
+        services.idle();
+        assertEquals("Queued", rowText(1, R.id.row_status));
+        download(1);
+        assertEquals("Downloaded", rowText(1, R.id.row_status));
+    }
+
+    @Test
+    public void tappingARowOpensItsEpisode() throws Exception {
+        row(2).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Podcast27274_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsAndStops() throws Exception {
+        choose(0, 14);
+        services.waitFor(() -> services.audio().isStreamingPlaying());
+        assertEquals(url(0), services.audio().getCurrentItem().url);
+        services.advance(1500);
+        choose(0, 16);
+        assertTrue(services.audio().isPaused());
+        choose(0, 18);
+        assertEquals(0, services.audio().getPosition());
+        choose(0, 17);
+        assertTrue(services.audio().isStopped());
+    }
+
+    @Test
+    public void rowMenuCancelsADownloadAndDeletesAFile() throws Exception {
+        services.cache().setState(url(0), CacheState.DOWNLOADING);
+        choose(0, 13);
+        services.waitFor(() -> services.cache().getState(url(0)) == CacheState.CANCELLED);
+        assertEquals("Download cancelled", rowText(0, R.id.row_status));
+        download(1);
+        final File file = new File(services.cache().getFilePath(url(1)));
+        assertTrue(file.exists());
+        choose(1, 19);
+        services.waitFor(() -> !file.exists());
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenuChoiceFollowsCacheAndPlayerState() throws Exception {
+        // Without a file: stream, or cancel while downloading; the switched-off download,
+        // ringtone and share commands never show.
+        assertEquals("14", offered(0));
+        services.cache().setState(url(0), CacheState.QUEUED);
+        assertEquals("14", offered(0));
+        services.cache().setState(url(0), CacheState.DOWNLOADING);
+        assertEquals("13", offered(0));
+        // With a file: play and delete, rewind once a position is saved.
+        download(1);
+        assertEquals("15,19", offered(1));
+        services.cache().setProgress(url(1), 500);
+        assertEquals("15,18,19", offered(1));
+        // The current row while playing, then paused (the playlist's player state decides).
+        choose(1, 15);
+        services.waitFor(() -> services.audio().isPlaying());
+        assertFalse(services.audio().isStreaming());
+        assertEquals("16,17,18,19", offered(1));
+        choose(1, 16);
+        assertEquals("15,17,18,19", offered(1));
+        assertEquals("14", offered(2));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
+        Playlist before = Podcast27274_PlaylistManager.getCurrentPlaylist();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(MenuItemCompat.getActionView(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
+        services.waitFor(() -> MenuItemCompat.getActionView(
+                shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)) == null);
+        assertTrue(before != Podcast27274_PlaylistManager.getCurrentPlaylist());
+        assertEquals("Episode 3", rowText(0, R.id.row_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackOpensThePlayingEpisodeElseSaysThereIsNone() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        choose(1, 14);
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Podcast27274_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void repeatItemsSetTheServiceModeAndSaveIt() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, services.audio().getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.audio().getRepeatMode());
+        assertEquals("ALL_TRACKS", activity.getSharedPreferences(P + "SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, services.audio().getRepeatMode());
+    }
+
+    @Test
+    public void stopItemStopsPlayback() throws Exception {
+        choose(2, 14);
+        services.waitFor(() -> services.audio().isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        services.idle();
+        assertTrue(services.audio().isStopped());
+    }
+
+    @Test
+    public void preferencesItemOpensThePreferencesAndShareStaysOff() throws Exception {
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
