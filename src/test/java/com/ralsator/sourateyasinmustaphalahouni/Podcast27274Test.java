@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
@@ -68,6 +69,8 @@ public class Podcast27274Test {
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+            // A fresh process: the cache service's static registry of loaded caches starts empty.
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
             bind(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
             bind(AudioCacheService.class, P + "AudioCache.action.START", null);
         }
@@ -111,6 +114,8 @@ public class Podcast27274Test {
         /** Runs the services and the main looper until the condition holds (at most 20 s). */
         void waitFor(Callable<Boolean> condition) throws Exception {
             for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+                // Connections already asked for are made before the next start intents arrive.
+                shadowOf(Looper.getMainLooper()).idle();
                 run();
                 shadowOf(Looper.getMainLooper()).idle();
                 if (condition.call()) {
