@@ -2,6 +2,7 @@ package com.ralsator.sourateyasinmustaphalahouni;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,9 @@ public class Podcast27274EpisodeTest {
         assertEquals("0:01", text(R.id.time_total));
         assertEquals("Queued", text(R.id.status_text));
         assertEquals(900, seekBar().getProgress());
+        // Share and the download items stay off, as the page's own fields say.
+        assertNull(shadowOf(episode).getOptionsMenu().findItem(R.id.share));
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
     }
 
     @Test
