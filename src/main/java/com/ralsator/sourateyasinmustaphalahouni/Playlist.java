@@ -341,6 +341,12 @@ public class Playlist {
                             Log.w(TAG, "Cannot read feed " + files[i], e);
                             failed = true;
                         }
+                    } catch (RuntimeException e) {
+                        // The JDK's connection, disconnected while it sends its request, throws a
+                        // wrapped NullPointerException: a cancel, no reason to kill the worker.
+                        if (!cancelled) {
+                            throw e;
+                        }
                     }
                 }
             } finally {

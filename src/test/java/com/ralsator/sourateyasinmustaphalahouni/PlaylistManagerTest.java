@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -222,6 +224,12 @@ public class PlaylistManagerTest {
             silent.setSoTimeout(10000);
             ServiceController<IntentService> manager = start(expand(POD));
             try (Socket fetch = silent.accept()) {
+                // Cancel once the request is in and the fetch waits for the answer: sooner, the JDK's
+                // disconnect may find no socket yet, or close a stale kept-alive one it then retries.
+                fetch.setSoTimeout(10000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(fetch.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
                 manager.withIntent(intent(POD, "CANCEL", null)).startCommand(0, 2);
                 assertEquals("CANCELLED_EXPANDING", awaitStatus("ERROR"));
             }
