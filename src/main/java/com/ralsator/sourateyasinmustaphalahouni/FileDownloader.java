@@ -189,6 +189,14 @@ public class FileDownloader extends Service {
                     String reason = e.getMessage() != null ? e.getMessage() : e.toString();
                     error(getString(R.string.download_error_io, reason));
                 }
+            } catch (RuntimeException e) {
+                // The JDK's connection, disconnected by a cancel while it sets up the request,
+                // may throw a NullPointerException wrapped in a RuntimeException.
+                if (!cancelled) {
+                    throw e;
+                }
+                part.delete();
+                reply(BROADCAST_CANCELLED, request, null);
             } finally {
                 HttpURLConnection c = connection;
                 if (c != null) {
