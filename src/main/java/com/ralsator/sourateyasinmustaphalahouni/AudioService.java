@@ -32,7 +32,6 @@ public class AudioService extends Service {
 
     private static final String PREFIX = "com.ralsator.sourateyasinmustaphalahouni.";
 
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -512,10 +511,11 @@ public class AudioService extends Service {
      */
     private void stop() {
         releasePlayer();
+        // The Stopped broadcast still names the item that stopped, so its screen can tell.
+        setState(PlayerState.Stopped);
         currentItem = null;
         streaming = false;
         nowPlayingText = "";
-        setState(PlayerState.Stopped);
         broadcastNowPlayingText();
         stopSelf();
     }
@@ -619,6 +619,7 @@ public class AudioService extends Service {
                 int index = fresh.indexOfUrl(held.getUrl(held.getCurrentIndex()));
                 if (index != -1) {
                     fresh.setCurrentIndex(index);
+                    service.trackIndex = index;
                 }
                 fresh.state = held.state;
                 service.playlist = fresh;

@@ -1409,7 +1409,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					} else if (cacheService.getProgress(item.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.hasFile(item.url)) {
+					if (item != null && cacheService.isDownloaded(item.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
