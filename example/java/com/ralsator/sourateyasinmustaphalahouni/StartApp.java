@@ -1,16 +1,10 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,18 +13,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Starts the app the way Android would, with Robolectric as its host: the stub server runs, each
@@ -43,74 +32,33 @@ import java.util.Map;
 public class StartApp {
 
     private static final String PREFIX = "com.ralsator.sourateyasinmustaphalahouni.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services =
-            new HashMap<String, ServiceController<? extends Service>>();
+    private final AppHost host = new AppHost(30000);
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(StubServer.PORT);
+        StubServer server = AppHost.serve(StubServer.PORT);
         try {
             // The services the screens bind answer with their own binders, as Android would hand them.
-            bindable(AudioService.class, PREFIX + "audio.action.START");
-            bindable(AudioCacheService.class, PREFIX + "AudioCache.action.START");
-            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(main, 0);
+            host.bind(AudioService.class, PREFIX + "audio.action.START", null);
+            host.bind(AudioCacheService.class, PREFIX + "AudioCache.action.START", null);
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+            List<ResolveInfo> entries = host.app.getPackageManager().queryIntentActivities(main, 0);
             for (ResolveInfo entry : entries) {
-                Intent launch = new Intent(main).setClassName(app, entry.activityInfo.name)
+                Intent launch = new Intent(main).setClassName(host.app, entry.activityInfo.name)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Activity screen = Robolectric.buildActivity(
-                        Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-                RecyclerView list = settle(screen);
+                Activity screen = host.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class), launch);
+                // Runs the main looper and the started services until the list has rows and a second has passed.
+                RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+                long settled = System.currentTimeMillis() + 1000;
+                host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                        && System.currentTimeMillis() > settled);
+                AppHost.layout(screen.getWindow().getDecorView(), 720, 1280);
                 show(screen, list);
             }
         } finally {
-            for (ServiceController<? extends Service> service : services.values()) {
-                service.destroy();
-            }
+            host.close();
             server.stop();
         }
-    }
-
-    private void bindable(Class<? extends Service> type, String action) throws Exception {
-        ComponentName name = new ComponentName(app, type);
-        for (Intent intent : new Intent[] {new Intent(action, null, app, type), new Intent(app, type)}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service(name).get().onBind(intent));
-        }
-    }
-
-    private ServiceController<? extends Service> service(ComponentName name) throws Exception {
-        ServiceController<? extends Service> service = services.get(name.getClassName());
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
-            services.put(name.getClassName(), service);
-        }
-        return service;
-    }
-
-    /** Runs the main looper and the started services until the list has rows (at most 30 s). */
-    private RecyclerView settle(Activity screen) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        for (int n = 0; n < 600; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                // Robolectric lists the services' own binds to the cache too; they are no starts.
-                if (started.getAction() == null && started.getComponent().getClassName().endsWith(".AudioCacheService")) {
-                    continue;
-                }
-                service(started.getComponent()).withIntent(started).startCommand(0, n + 1);
-            }
-            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && n > 20) {
-                break;
-            }
-            Thread.sleep(50);
-        }
-        View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 720, 1280);
-        return list;
     }
 
     private void show(Activity screen, RecyclerView list) throws Exception {

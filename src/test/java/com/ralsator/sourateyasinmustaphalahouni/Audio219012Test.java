@@ -14,8 +14,6 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,10 +41,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,11 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** The track list screen as a user runs it, against the real services and the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,25 +61,13 @@ public class Audio219012Test {
 
     private static StubServer server;
 
-    private Application app;
-    private final Map<Class<?>, Service> services = new HashMap<>();
-    private final List<String> actions = new ArrayList<>();
-    private ActivityController<Audio219012> controller;
+    private final AppHost host = new AppHost(15000);
+    private final Application app = host.app;
     private Audio219012 activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // The track arrays name the fixed port; another test run on this machine may hold it a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StubServer.start(StubServer.PORT);
-            } catch (java.net.BindException e) {
-                if (tries == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = AppHost.serve(StubServer.PORT);
     }
 
     @AfterClass
@@ -99,80 +77,20 @@ public class Audio219012Test {
 
     @Before
     public void openScreen() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String clip : new String[] {"/audio/clip.wav", "/audio/episode1.wav", "/audio/episode2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url(clip)),
                     new ShadowMediaPlayer.MediaInfo(90000, 0));
         }
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        controller = Robolectric.buildActivity(Audio219012.class).setup();
-        activity = controller.get();
-        waitFor(() -> adapter() != null && adapter().getItemCount() == ROWS && audio().getPlaylist() != null);
+        host.bind(AudioService.class, P + "audio.action.START", null);
+        host.bind(AudioCacheService.class, P + "AudioCache.action.START", null);
+        activity = host.open(Audio219012.class, null);
+        host.waitFor(() -> adapter() != null && adapter().getItemCount() == ROWS && playlist() != null);
     }
 
-    /** Services keep static state (the running instance), so each test ends them as Android would. */
     @After
     public void closeScreen() {
-        controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
-    }
-
-    /** Binds answer with the real service's binder, as Android would. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Service service = Robolectric.buildService(type).create().get();
-        services.put(type, service);
-        for (Intent intent : new Intent[] {new Intent(action, null, app, type), new Intent(app, type)}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, type), service.onBind(intent));
-        }
-    }
-
-    /**
-     * Delivers the intents passed to startService to their services. Robolectric lists bind
-     * intents too; the services bind the cache with an intent without action, never sent as a start.
-     */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null && intent.getComponent().getClassName().endsWith(".AudioCacheService")) {
-                continue;
-            }
-            actions.add(intent.getAction());
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class);
-            Service service = services.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type, intent).create().get();
-                services.put(type, service);
-            }
-            service.onStartCommand(intent, 0, 1);
-        }
-    }
-
-    /** Runs the services and the main looper until the condition holds (at most 15 s). */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    private void idle() throws Exception {
-        runStartedServices();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AudioService audio() {
-        return (AudioService) services.get(AudioService.class);
+        host.close();
     }
 
     private RecyclerView list() {
@@ -184,7 +102,7 @@ public class Audio219012Test {
     }
 
     private Playlist playlist() {
-        return audio().getPlaylist();
+        return host.audio().getPlaylist();
     }
 
     private String text(int id) {
@@ -199,7 +117,7 @@ public class Audio219012Test {
 
     private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        idle();
+        host.idle();
     }
 
     private Menu optionsMenu() throws Exception {
@@ -209,7 +127,7 @@ public class Audio219012Test {
 
     private void chooseOption(int id) throws Exception {
         optionsMenu().performIdentifierAction(id, 0);
-        idle();
+        host.idle();
     }
 
     /** The row's context menu, filled by a long press's listener. */
@@ -240,12 +158,12 @@ public class Audio219012Test {
 
     private void chooseContext(int position, int group) throws Exception {
         activity.onContextItemSelected(contextItem(position, group));
-        idle();
+        host.idle();
     }
 
     private void playRow(int position) throws Exception {
         row(position).performClick();
-        waitFor(() -> audio().isPlaying());
+        host.waitFor(() -> host.audio().isPlaying());
     }
 
     /** The system's answer to Settings.System.canWrite, an app op. */
@@ -270,14 +188,12 @@ public class Audio219012Test {
 
     @Test
     public void anotherOpeningLoadsThePlaylistFromItsFile() throws Exception {
-        waitFor(() -> new java.io.File(app.getFilesDir(), "Audio219012_playlist.json").exists());
-        actions.clear();
-        ActivityController<Audio219012> again = Robolectric.buildActivity(Audio219012.class).setup();
-        RecyclerView list = (RecyclerView) again.get().findViewById(R.id.recycler);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == ROWS);
-        assertTrue(actions.contains(P + "Audio219012.PlaylistManager.action.LOAD"));
-        assertFalse(actions.contains(P + "Audio219012.PlaylistManager.action.EXPAND"));
-        again.pause().stop().destroy();
+        host.waitFor(() -> new java.io.File(app.getFilesDir(), "Audio219012_playlist.json").exists());
+        host.started.clear();
+        RecyclerView list = (RecyclerView) host.open(Audio219012.class, null).findViewById(R.id.recycler);
+        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == ROWS);
+        assertTrue(host.started.contains(P + "Audio219012.PlaylistManager.action.LOAD"));
+        assertFalse(host.started.contains(P + "Audio219012.PlaylistManager.action.EXPAND"));
     }
 
     @Test
@@ -303,7 +219,7 @@ public class Audio219012Test {
     public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
         playRow(CLIP);
         click(R.id.pause);
-        waitFor(() -> audio().isPaused());
+        host.waitFor(() -> host.audio().isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(activity.getString(R.string.audio_row_paused), rowState(CLIP));
         View time = activity.findViewById(R.id.time_current);
@@ -312,7 +228,7 @@ public class Audio219012Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
         assertTrue(first != time.getVisibility());
         click(R.id.play);
-        waitFor(() -> audio().isPlaying());
+        host.waitFor(() -> host.audio().isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
@@ -321,9 +237,9 @@ public class Audio219012Test {
     public void nextAndPreviousMoveThePlayer() throws Exception {
         playRow(CLIP);
         click(R.id.next);
-        waitFor(() -> playlist().getCurrentIndex() == LIVE);
+        host.waitFor(() -> playlist().getCurrentIndex() == LIVE);
         click(R.id.prev);
-        waitFor(() -> playlist().getCurrentIndex() == CLIP && audio().isPlaying());
+        host.waitFor(() -> playlist().getCurrentIndex() == CLIP && host.audio().isPlaying());
     }
 
     @Test
@@ -331,8 +247,8 @@ public class Audio219012Test {
         playRow(CLIP);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        idle();
-        assertTrue(audio().getPosition() >= 30000);
+        host.idle();
+        assertTrue(host.audio().getPosition() >= 30000);
         assertEquals("0:30", text(R.id.time_current));
     }
 
@@ -355,7 +271,7 @@ public class Audio219012Test {
             click(R.id.indicator_repeat);
             assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], modes().getString("REPEAT_MODE", null));
-            assertEquals(modes[i], audio().getRepeatMode().name());
+            assertEquals(modes[i], host.audio().getRepeatMode().name());
         }
     }
 
@@ -364,7 +280,7 @@ public class Audio219012Test {
         chooseOption(R.id.repeat_mode_all);
         chooseOption(R.id.shuffle_mode_on);
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         activity.invalidateOptionsMenu();
         Menu menu = optionsMenu();
@@ -379,7 +295,7 @@ public class Audio219012Test {
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         optionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        waitFor(() -> adapterPlaylist() != before);
+        host.waitFor(() -> adapterPlaylist() != before);
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(ROWS, adapter().getItemCount());
     }
@@ -394,7 +310,7 @@ public class Audio219012Test {
     public void stopMenuItemStopsThePlayer() throws Exception {
         playRow(CLIP);
         chooseOption(R.id.stop);
-        waitFor(() -> audio().isStopped());
+        host.waitFor(() -> host.audio().isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -404,7 +320,7 @@ public class Audio219012Test {
         server.setStreamTitle("Morning show");
         activity.onContextItemSelected(contextItem(LIVE, INFO));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Live stream" + System.getProperty("line.separator") + System.getProperty("line.separator")
                 + "Morning show", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -417,10 +333,9 @@ public class Audio219012Test {
     @Test
     public void trackInfoDialogSurvivesRecreation() throws Exception {
         chooseContext(CLIP, INFO);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
-        controller.recreate();
-        activity = controller.get();
-        idle();
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        activity = (Audio219012) host.screens.get(0).recreate().get();
+        host.idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Remote clip", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -434,7 +349,7 @@ public class Audio219012Test {
         chooseContext(ASSET, RINGTONE);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        host.idle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         canWriteSettings(true);
@@ -448,7 +363,7 @@ public class Audio219012Test {
         assertEquals(P + "SetRingtoneService", set.getComponent().getClassName());
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
         assertEquals("Clip", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
-        waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
     }
 
     @Test
@@ -493,7 +408,7 @@ public class Audio219012Test {
         chooseOption(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to " + audio().getNowPlayingText() + " " + server.url("/audio/clip.wav"),
+        assertEquals("Listening to " + host.audio().getNowPlayingText() + " " + server.url("/audio/clip.wav"),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -512,13 +427,13 @@ public class Audio219012Test {
     public void shuffleReusesTheScreensOrderOnlyForAQueueOfTheSameSize() throws Exception {
         Playlist screen = adapterPlaylist();
         Playlist sameSize = copy("other", "a.wav", "b.wav", "c.wav", "d.wav", "e.wav", "f.wav");
-        audio().setPlaylist(sameSize);
+        host.audio().setPlaylist(sameSize);
         click(R.id.indicator_shuffle);
         assertEquals(screen.shuffleOrder, sameSize.shuffleOrder);
         assertNotSame(screen.shuffleOrder, sameSize.shuffleOrder);
         // A queue of another size draws its own order.
         Playlist shorter = copy("other", "a.wav");
-        audio().setPlaylist(shorter);
+        host.audio().setPlaylist(shorter);
         click(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
         assertEquals(java.util.Collections.singletonList(0), shorter.shuffleOrder);
@@ -529,7 +444,7 @@ public class Audio219012Test {
         Intent intent = new Intent(P + "Audio219012.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-        idle();
+        host.idle();
     }
 
     @Test
@@ -541,11 +456,11 @@ public class Audio219012Test {
         Playlist first = copy(id, clip, server.url("/live"));
         deliverLoaded(first);
         assertEquals(CLIP, first.getCurrentIndex());
-        assertEquals(first, audio().getPlaylist());
+        assertEquals(first, host.audio().getPlaylist());
         // Now the queue's cursor is on another item than the playing clip, which is looked up.
         Playlist second = copy(id, server.url("/live"), "clip.wav", clip);
         deliverLoaded(second);
         assertEquals(2, second.getCurrentIndex());
-        assertTrue(audio().isPlaying());
+        assertTrue(host.audio().isPlaying());
     }
 }

@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralsator.sourateyasinmustaphalahouni.CacheItem.CacheState;
 
@@ -25,16 +20,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The download cache as the screens use it: bound, and by start intents, against the stub server. */
@@ -50,19 +40,10 @@ public class AudioCacheServiceTest {
 
     private static StubServer server;
 
-    private Application app;
+    private final AppHost host = new AppHost(15000);
+    private final Application app = host.app;
+    private final List<Intent> received = host.received;
     private AudioCacheService cache;
-    private final List<Intent> received = new ArrayList<Intent>();
-    /** One instance per service class, as Android keeps them. */
-    private final Map<Class<?>, ServiceController<? extends Service>> services =
-            new HashMap<Class<?>, ServiceController<? extends Service>>();
-    private int startId;
-    private final BroadcastReceiver recorder = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -77,72 +58,26 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "LOADED", "SAVED", "ERROR"}) {
-            filter.addAction(CACHE + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        host.record(P + "FileDownloader.broadcast.PROGRESS", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED",
+                CACHE + "ALREADY_IN_CACHE", CACHE + "DELETED", CACHE + "LOADED", CACHE + "SAVED", CACHE + "ERROR");
         cache = bindCache();
     }
 
-    /** Services and receivers are static to the app, so none may outlive its test. */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        stopServices();
-    }
-
-    private void stopServices() {
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
-        services.clear();
+        host.close();
     }
 
     /** Binds as the screens do: the service comes out of the ServiceBinder. */
     private AudioCacheService bindCache() {
-        ServiceController<AudioCacheService> controller =
-                Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class, controller);
-        ServiceBinder binder = (ServiceBinder) controller.get().onBind(new Intent(app, AudioCacheService.class));
+        ServiceBinder binder = (ServiceBinder) host.cache().onBind(new Intent(app, AudioCacheService.class));
         return (AudioCacheService) binder.serviceReference.get();
-    }
-
-    /** Delivers the intents passed to startService / startForegroundService to their services. */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class);
-            ServiceController<? extends Service> service = services.get(type);
-            if (service == null) {
-                service = Robolectric.buildService(type, intent).create();
-                services.put(type, service);
-            }
-            service.get().onStartCommand(intent, 0, ++startId);
-        }
-    }
-
-    /** Runs the services and the main looper until the condition holds (at most 15 s). */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("timed out; received " + actions());
     }
 
     /** The first broadcast of the action with the extra (any value when value is null). */
     private Intent await(final String action, final String extra, final String value) throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Intent intent : received) {
@@ -159,7 +94,7 @@ public class AudioCacheServiceTest {
     }
 
     private void awaitState(final String url, final CacheState state) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return cache.getState(url) == state;
@@ -290,7 +225,7 @@ public class AudioCacheServiceTest {
 
         // A new process: no registered caches, a fresh service that loads the file.
         AudioCacheService.registerCache("state.dat", null);
-        stopServices();
+        host.stopServices();
         received.clear();
         cache = bindCache();
         cache.setCurrentFile("state.dat");
@@ -315,7 +250,7 @@ public class AudioCacheServiceTest {
         await(CACHE + "LOADED", FILENAME, "other.dat");
 
         assertEquals(777, cache.getProgress(url));
-        waitFor(new Callable<Boolean>() {
+        host.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !other.exists();

@@ -8,16 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +27,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** AudioService driven as the screens drive it: bound with START, then PLAY/PAUSE/STOP/NEXT/PREVIOUS. */
@@ -45,14 +37,9 @@ public class AudioServiceTest {
     private static final String URL2 = "http://127.0.0.1:8089/audio/episode2.wav";
     private static final String BAD = "http://127.0.0.1:8089/audio/none.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private final AppHost host = new AppHost(10000);
+    private final Application app = host.app;
+    private final List<Intent> received = host.received;
     private ServiceController<AudioService> controller;
     private AudioService service;
 
@@ -65,24 +52,19 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL1), new ShadowMediaPlayer.MediaInfo(2000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL2), new ShadowMediaPlayer.MediaInfo(2000, 100));
         ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new IOException("not found"));
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String b : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        host.record(P + "broadcast.STATE_CHANGED", P + "broadcast.POSITION_CHANGED",
+                P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR");
         // As Podcast27274.onStart and its connection: bind with START, take the service from the binder.
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class)
                 .putExtra(P + "extra.PLAYER_TYPE", 2);
         controller = Robolectric.buildService(AudioService.class, start).create();
+        host.services.put(AudioService.class, controller);
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        controller.destroy();
+        host.close();
     }
 
     private static Playlist playlist(String... urls) {
@@ -230,8 +212,8 @@ public class AudioServiceTest {
 
     @Test
     public void withTheCacheOnARemoteItemTheCacheHoldsPlaysFromItsFile() throws IOException {
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        cache.get().setCurrentFile("audio_cache.dat");
+        AudioCacheService cache = host.bind(AudioCacheService.class, (String) null);
+        cache.setCurrentFile("audio_cache.dat");
         AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
         File file = new File(map.createFileName(URL1));
         file.getParentFile().mkdirs();
@@ -239,8 +221,6 @@ public class AudioServiceTest {
         map.setFileName(URL1, file.getPath());
         map.setCached(URL1, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(500, 10));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
         service.setPlaylist(playlist(URL1));
         service.setCacheEnabled(true);
         idle(0);
@@ -256,7 +236,7 @@ public class AudioServiceTest {
         idle(100);
         assertTrue(service.isStreamingPlaying());
         assertEquals(2000, service.getDuration());
-        cache.destroy();
+        host.services.remove(AudioCacheService.class).destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
@@ -271,7 +251,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void coldPlayWithALoadIntentPlaysOnceTheManagerHasLoadedThePlaylist() throws Exception {
         Playlist saved = playlist(URL1, URL2);
         new Playlist.PlaylistFile(saved).save(app, "Audio219012_playlist.json");
@@ -288,13 +267,8 @@ public class AudioServiceTest {
         assertNull(service.getPlaylist());
         assertEquals("Track 1", service.getNowPlayingText());
 
-        Intent load = shadowOf(app).getNextStartedService();
-        Robolectric.buildService((Class<IntentService>) Class.forName(load.getComponent().getClassName()), load)
-                .create().startCommand(0, 1);
-        for (int n = 0; n < 1000 && service.getPlaylist() == null; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        // The host delivers the load intent the service sent to its playlist manager.
+        host.waitFor(() -> service.getPlaylist() != null);
         assertEquals(saved.id, service.getPlaylist().id);
         assertEquals(1, service.trackIndex);
         assertEquals(0, service.getPlayerType());

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,40 +26,25 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Podcast27274 as a user runs it, through the real services and the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27274Test {
     static final String P = "com.ralsator.sourateyasinmustaphalahouni.";
 
-    /** The app's services as Android runs them (one instance each, bound and started), and the screens. */
-    static class Services {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
-        final List<ActivityController<?>> screens = new ArrayList<>();
-        int startId;
-
+    /** The host as the podcast screens find it: on Wi-Fi, the services bound, a fresh process. */
+    static class Services extends AppHost {
         Services() {
+            super(20000);
             // On Wi-Fi, and every clip lasts a minute and prepares at once.
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -75,121 +56,26 @@ public class Podcast27274Test {
             bind(AudioCacheService.class, P + "AudioCache.action.START", null);
         }
 
-        /** Robolectric hands out a binder by the bind intent (action and component). */
-        private void bind(Class<? extends Service> type, String... actions) {
-            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-            running.put(type, service);
-            for (String action : actions) {
-                Intent intent = new Intent(action, null, app, type);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                        intent.getComponent(), service.get().onBind(intent));
-            }
-        }
-
-        AudioService audio() {
-            return (AudioService) running.get(AudioService.class).get();
-        }
-
-        AudioCacheService cache() {
-            return (AudioCacheService) running.get(AudioCacheService.class).get();
-        }
-
-        /** Delivers what was passed to startService to the service, creating it on first use. */
-        void run() throws Exception {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                // Robolectric lists bind intents here too; the cache is bound, never started, without an action.
-                if (type == AudioCacheService.class && intent.getAction() == null) {
-                    continue;
-                }
-                if (!running.containsKey(type)) {
-                    running.put(type, Robolectric.buildService(type, intent).create());
-                }
-                running.get(type).get().onStartCommand(intent, 0, ++startId);
-            }
-        }
-
-        /** Runs the services and the main looper until the condition holds (at most 20 s). */
-        void waitFor(Callable<Boolean> condition) throws Exception {
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-                // Connections already asked for are made before the next start intents arrive.
-                shadowOf(Looper.getMainLooper()).idle();
-                run();
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call()) {
-                    return;
-                }
-                Thread.sleep(10);
-            }
-            throw new AssertionError("timed out");
-        }
-
-        void idle() throws Exception {
-            waitFor(() -> true);
-        }
-
-        /** Lets time pass on the main looper (playback moves on). */
-        void advance(long ms) throws Exception {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-            idle();
-        }
-
-        <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            screens.add(controller);
-            idle();
-            return controller.get();
-        }
-
         /** Opens the list screen and waits for the feed's three episodes. */
         Podcast27274 openList() throws Exception {
             Podcast27274 activity = open(Podcast27274.class, null);
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-            layout(list);
+            layout(list, 480, 800);
             return activity;
-        }
-
-        static void layout(View view) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 480, 800);
-        }
-
-        /** Screens and services end as Android ends them, so none hears the next test's broadcasts. */
-        void close() {
-            for (ActivityController<?> screen : screens) {
-                screen.pause().stop().destroy();
-            }
-            for (ServiceController<? extends Service> service : running.values()) {
-                service.destroy();
-            }
         }
     }
 
     private static StubServer server;
 
-    /** Other checkouts on this machine may hold the port for a while: wait for it. */
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int n = 0; server == null; n++) {
-            try {
-                server = StubServer.start(StubServer.PORT);
-            } catch (BindException e) {
-                if (n == 600) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        server = AppHost.serve(StubServer.PORT);
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        server = null;
     }
 
     private Services services;
@@ -213,7 +99,7 @@ public class Podcast27274Test {
     }
 
     private View row(int row) {
-        Services.layout(list);
+        AppHost.layout(list, 480, 800);
         return list.findViewHolderForAdapterPosition(row).itemView;
     }
 

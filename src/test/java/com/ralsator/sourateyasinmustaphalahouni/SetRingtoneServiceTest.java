@@ -7,70 +7,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** SetRingtoneService started with the three extras the screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private static final String S = "com.ralsator.sourateyasinmustaphalahouni.SetRingtoneService.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent.getAction().substring(S.length()));
-        }
-    };
-
-    @Before
-    public void setUp() {
-        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
-        filter.addAction(S + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
+    private final AppHost host = new AppHost(5000).record(S + "RINGTONE_SET", S + "ERROR");
+    private final Application app = host.app;
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        host.close();
     }
 
     // As Audio219012.setSoundFromItem and Podcast27274.setAsRingtone; the copy runs off the main thread.
-    private String set(AudioItem item, int type) throws InterruptedException {
+    private String set(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(S + "AUDIO_ITEM", item);
         intent.putExtra(S + "AUDIO_FOLDER", "audio");
         intent.putExtra(S + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int n = 0; n < 500 && received.isEmpty(); n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return received.remove(0);
+        app.startService(intent);
+        host.waitFor(() -> !host.received.isEmpty());
+        return host.received.remove(0).getAction().substring(S.length());
     }
 
     @Test
