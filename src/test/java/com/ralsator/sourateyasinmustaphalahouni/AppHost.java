@@ -135,7 +135,7 @@ class AppHost {
 
     void waitFor(Callable<Boolean> condition) throws Exception {
         if (!until(condition)) {
-            throw new AssertionError("timed out; received " + received);
+            throw new AssertionError("timed out; started " + started + ", received " + received);
         }
     }
 
