@@ -105,12 +105,6 @@ public class Podcast27274EpisodeTest {
         services.waitFor(() -> services.audio().isPlaying());
     }
 
-    private void download(int row) throws Exception {
-        final String url = url(row);
-        services.cache().download(url, false);
-        services.waitFor(() -> services.cache().hasFile(url));
-    }
-
     /** The buttons' context menu as a long press builds it. */
     private Menu menu() {
         ContextMenuBuilder menu = new ContextMenuBuilder(episode);
@@ -171,7 +165,7 @@ public class Podcast27274EpisodeTest {
 
     @Test
     public void playPlaysTheCachedFile() throws Exception {
-        download(2);
+        services.download(2);
         open(2);
         playAndWait();
         assertFalse(services.audio().isStreaming());
@@ -281,7 +275,7 @@ public class Podcast27274EpisodeTest {
         assertEquals("13,14", offered());
         services.cache().setState(url(0), CacheState.DOWNLOADING);
         assertEquals("13", offered());
-        download(1);
+        services.download(1);
         show(1);
         assertEquals("15,19", offered());
         playAndWait();

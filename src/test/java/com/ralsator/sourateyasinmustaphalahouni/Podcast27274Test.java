@@ -64,6 +64,13 @@ public class Podcast27274Test {
             layout(list, 480, 800);
             return activity;
         }
+
+        /** Downloads the row's episode into the cache and waits for its file. */
+        void download(int row) throws Exception {
+            String url = Podcast27274_PlaylistManager.getCurrentPlaylist().getUrl(row);
+            cache().download(url, false);
+            waitFor(() -> cache().hasFile(url));
+        }
     }
 
     private static StubServer server;
@@ -137,12 +144,6 @@ public class Podcast27274Test {
         throw new AssertionError("command " + group + " not offered: " + offered(row));
     }
 
-    private void download(int row) throws Exception {
-        final String url = url(row);
-        services.cache().download(url, false);
-        services.waitFor(() -> services.cache().hasFile(url));
-    }
-
     @Test
     public void opensFromTheFeedThenFromItsSavedFileWhileFresh() throws Exception {
         assertEquals("Podcast", activity.getSupportActionBar().getTitle().toString());
@@ -163,7 +164,7 @@ public class Podcast27274Test {
         services.cache().setState(url(1), CacheState.QUEUED);
         services.idle();
         assertEquals("Queued", rowText(1, R.id.row_status));
-        download(1);
+        services.download(1);
         assertEquals("Downloaded", rowText(1, R.id.row_status));
     }
 
@@ -195,7 +196,7 @@ public class Podcast27274Test {
         choose(0, 13);
         services.waitFor(() -> services.cache().getState(url(0)) == CacheState.CANCELLED);
         assertEquals("Download cancelled", rowText(0, R.id.row_status));
-        download(1);
+        services.download(1);
         final File file = new File(services.cache().getFilePath(url(1)));
         assertTrue(file.exists());
         choose(1, 19);
@@ -213,7 +214,7 @@ public class Podcast27274Test {
         services.cache().setState(url(0), CacheState.DOWNLOADING);
         assertEquals("13", offered(0));
         // With a file: play and delete, rewind once a position is saved.
-        download(1);
+        services.download(1);
         assertEquals("15,19", offered(1));
         services.cache().setProgress(url(1), 500);
         assertEquals("15,18,19", offered(1));
