@@ -224,8 +224,9 @@ public class AudioCacheServiceTest {
         await(CACHE + "SAVED", FILENAME, "state.dat");
 
         // A new process: no registered caches, a fresh service that loads the file.
-        AudioCacheService.registerCache("state.dat", null);
         host.stopServices();
+        // After the stop, whose save may register the cache again.
+        AudioCacheService.registerCache("state.dat", null);
         received.clear();
         cache = bindCache();
         cache.setCurrentFile("state.dat");
