@@ -200,7 +200,8 @@ public class Podcast27274Test {
         final File file = new File(services.cache().getFilePath(url(1)));
         assertTrue(file.exists());
         choose(1, 19);
-        services.waitFor(() -> !file.exists());
+        // The file goes on a worker; the cache and the screen hear of it later, on the main thread.
+        services.waitFor(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 
