@@ -66,6 +66,13 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /**
+     * An asset's path in the assets: its name under the playlist folder, if there is one.
+     */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+    }
+
     public boolean isLocalFile() {
         return type == Type.FILE;
     }

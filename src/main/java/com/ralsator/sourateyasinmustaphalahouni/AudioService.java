@@ -463,9 +463,7 @@ public class AudioService extends Service {
         broadcastNowPlayingText();
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String name = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-                AssetFileDescriptor afd = getAssets().openFd(name);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         player.setDataSource(afd);

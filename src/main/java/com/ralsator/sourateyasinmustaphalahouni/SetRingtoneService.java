@@ -187,7 +187,7 @@ public class SetRingtoneService extends Service {
 
         private InputStream open() throws IOException {
             if (item.isAsset()) {
-                return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+                return getAssets().open(item.assetPath(folder));
             }
             if (item.isLocal()) {
                 Uri uri = Uri.parse(item.url);
