@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -278,16 +277,8 @@ public class AudioCacheMap {
     static AudioCacheMap load(File file, int capacity) throws IOException, JSONException {
         String text;
         synchronized (FILE_LOCK) {
-            InputStream in = new FileInputStream(file);
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                text = bytes.toString("UTF-8");
-            } finally {
-                in.close();
+            try (InputStream in = new FileInputStream(file)) {
+                text = Streams.readText(in);
             }
         }
         JSONArray array = new JSONObject(text).getJSONArray("items");

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -525,20 +524,16 @@ public class Playlist {
 
         /**
          * Reads the file: FileNotFoundException when it is missing, IOException when it cannot
-         * be read or is not a playlist. A cancel stops the read and leaves no playlist.
+         * be read or is not a playlist. A cancel leaves no playlist.
          */
         public void load(Context context, String filename) throws IOException {
             loading = true;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    if (isCancelled()) {
-                        return;
-                    }
-                    text.write(buffer, 0, n);
+                String text = Streams.readText(in);
+                if (isCancelled()) {
+                    return;
                 }
-                JSONObject json = new JSONObject(text.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 playlist = fromJson(json);
                 timestamp = json.getLong("timestamp");
             } catch (IOException e) {

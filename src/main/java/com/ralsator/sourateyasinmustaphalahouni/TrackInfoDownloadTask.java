@@ -1,6 +1,5 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,11 +34,7 @@ public class TrackInfoDownloadTask extends InfoLoaderTask<String> {
         // SHOUTcast servers answer /7.html only to browser user agents.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            return out.toString("UTF-8");
+            return Streams.readText(in);
         } finally {
             connection.disconnect();
         }
