@@ -1,5 +1,9 @@
 package com.ralsator.sourateyasinmustaphalahouni;
 
+import static com.ralsator.sourateyasinmustaphalahouni.AudioCacheService.EXTRA_ERROR_MESSAGE;
+import static com.ralsator.sourateyasinmustaphalahouni.AudioCacheService.EXTRA_FROM_URI;
+import static com.ralsator.sourateyasinmustaphalahouni.AudioCacheService.EXTRA_TO_PATH;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
@@ -43,8 +47,6 @@ public class FileDownloader extends Service {
     static final String BROADCAST_ERROR =
             "com.ralsator.sourateyasinmustaphalahouni.FileDownloader.broadcast.ERROR";
 
-    static final String EXTRA_FROM_URI = "com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI";
-    static final String EXTRA_TO_PATH = "com.ralsator.sourateyasinmustaphalahouni.extra.TO_PATH";
     static final String EXTRA_ACCEPT_HEADER =
             "com.ralsator.sourateyasinmustaphalahouni.extra.ACCEPT_HEADER";
     static final String EXTRA_AUDIO_CACHE_FILENAME =
@@ -57,8 +59,6 @@ public class FileDownloader extends Service {
             "com.ralsator.sourateyasinmustaphalahouni.extra.PROGRESS_BYTES";
     static final String EXTRA_TOTAL_BYTES =
             "com.ralsator.sourateyasinmustaphalahouni.extra.TOTAL_BYTES";
-    static final String EXTRA_ERROR_MESSAGE =
-            "com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE";
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
