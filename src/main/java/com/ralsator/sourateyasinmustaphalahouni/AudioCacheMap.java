@@ -82,11 +82,16 @@ public class AudioCacheMap {
     /** The full path of the entry's file, "" when it has none. */
     public String getFilePath(String key) {
         String name = getFileName(key);
-        return name.length() > 0 ? new File(getDirectory(), name).getPath() : "";
+        return name.length() > 0 ? fileOf(name).getPath() : "";
     }
 
     public String getDirectory() {
         return directory;
+    }
+
+    /** A file of this cache from the name an entry keeps. */
+    File fileOf(String name) {
+        return new File(getDirectory(), name);
     }
 
     public void setCached(String key, boolean cached) {
@@ -117,7 +122,7 @@ public class AudioCacheMap {
     public synchronized String createFileName(String key) {
         CacheItem item = items.get(key);
         if (item != null && item.filePath.length() > 0) {
-            return new File(getDirectory(), item.filePath).getPath();
+            return fileOf(item.filePath).getPath();
         }
         String last = key.replaceFirst("[?#].*$", "");
         last = last.substring(last.lastIndexOf('/') + 1);
@@ -129,7 +134,7 @@ public class AudioCacheMap {
         for (int n = 1; isNameTaken(name, key); n++) {
             name = base + "_" + n + extension;
         }
-        return new File(getDirectory(), name).getPath();
+        return fileOf(name).getPath();
     }
 
     private boolean isNameTaken(String name, String key) {
@@ -230,7 +235,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : dropped) {
             CacheItem item = entry.getValue();
             if (item.downloaded && item.filePath.length() > 0) {
-                File file = new File(getDirectory(), item.filePath);
+                File file = fileOf(item.filePath);
                 boolean deleted = !file.exists() || file.delete();
                 DeleteListener listener = deleteListener;
                 if (listener != null) {

@@ -913,10 +913,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The path of a cached file from the name a CacheItem keeps (its filePath field).
+     * The path of a cached file from the name a CacheItem keeps (its filePath field); "" without a cache.
      */
     public final String getCachedFilePath(String fileName) {
-        return new File(getCacheDirectory(), fileName).getPath();
+        return currentCache != null ? currentCache.fileOf(fileName).getPath() : "";
     }
 
     public final String getFileName(String key) {
