@@ -161,6 +161,10 @@ public class Podcast27274EpisodeTest {
         assertEquals(url(0), services.audio().getCurrentItem().url);
         assertEquals("Playing", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        // The Stopped broadcast names this episode, so the page shows it stopped: no status line.
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        services.idle();
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test
