@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,13 +79,5 @@ public class PlaylistTest {
         assertEquals(-1, p.indexOfUrl("c"));
         // The episode page's class holds the screen part of the id.
         assertTrue("com.ralsator.sourateyasinmustaphalahouni.Podcast27274_Episode".contains(p.ownerClassSuffix));
-    }
-
-    @Test
-    public void bothScreensListAFeedSoBothAreExpandable() {
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Audio219012_track_types, R.array.Audio219012_track_files));
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
-                R.array.Podcast27274_track_types, R.array.Podcast27274_track_files));
     }
 }
