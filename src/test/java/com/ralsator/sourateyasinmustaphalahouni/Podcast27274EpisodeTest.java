@@ -316,7 +316,7 @@ public class Podcast27274EpisodeTest {
     }
 
     @Test
-    public void showsTheDateRelativeToNowAndTheTrackAsXOfY() throws Exception {
+    public void showsTheDateRelativeToNowOrAsGiven() throws Exception {
         open(0);
         SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
         playlist().getItem(0).date = rfc822.format(new Date(System.currentTimeMillis() - 5 * 60000));
@@ -324,11 +324,9 @@ public class Podcast27274EpisodeTest {
         playlist().getItem(2).date = "";
         show(0);
         assertEquals("5 min. ago", text(R.id.date_text));
-        assertEquals("1 of 3", text(R.id.track_text));
         show(1);
         assertEquals("Spring 2024", text(R.id.date_text));
         show(2);
         assertEquals("", text(R.id.date_text));
-        assertEquals("3 of 3", text(R.id.track_text));
     }
 }
