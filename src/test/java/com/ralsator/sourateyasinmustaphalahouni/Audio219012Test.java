@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -291,19 +292,15 @@ public class Audio219012Test {
 
     @Test
     public void refreshExpandsAgainWithProgressOnTheItem() throws Exception {
-        Playlist before = adapterPlaylist();
+        // The screen shares its playlist with the service.
+        Playlist before = host.audio().getPlaylist();
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
         optionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(MenuItemCompat.getActionView(refresh));
-        host.waitFor(() -> adapterPlaylist() != before);
+        host.waitFor(() -> host.audio().getPlaylist() != before);
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(ROWS, adapter().getItemCount());
-    }
-
-    private Playlist adapterPlaylist() throws Exception {
-        java.lang.reflect.Field field = EpisodeAdapter.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        return (Playlist) field.get(adapter());
+        assertSame(host.audio().getPlaylist().getItem(0), adapter().getItem(0));
     }
 
     @Test
@@ -425,7 +422,7 @@ public class Audio219012Test {
 
     @Test
     public void shuffleReusesTheScreensOrderOnlyForAQueueOfTheSameSize() throws Exception {
-        Playlist screen = adapterPlaylist();
+        Playlist screen = host.audio().getPlaylist();
         Playlist sameSize = copy("other", "a.wav", "b.wav", "c.wav", "d.wav", "e.wav", "f.wav");
         host.audio().setPlaylist(sameSize);
         click(R.id.indicator_shuffle);
@@ -450,7 +447,7 @@ public class Audio219012Test {
     @Test
     public void aLoadedCopyTakesOverTheServicesTrack() throws Exception {
         playRow(CLIP);
-        String id = adapterPlaylist().id;
+        String id = host.audio().getPlaylist().id;
         String clip = server.url("/audio/clip.wav");
         // The queue's cursor is on the playing clip, so its index carries over as it is.
         Playlist first = copy(id, clip, server.url("/live"));
