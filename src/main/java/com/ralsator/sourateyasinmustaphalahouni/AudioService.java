@@ -449,6 +449,9 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         trackIndex = index;
+        if (currentItem != null && !currentItem.matches(item)) {
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         streaming = false;
         nowPlayingText = item.title != null ? item.title : item.url;
@@ -492,6 +495,16 @@ public class AudioService extends Service {
         }
         String path = cacheService.getFilePath(url);
         return path != null && new File(path).exists() ? path : null;
+    }
+
+    /**
+     * While the cache is in use, a remote item's cache state follows playback: the screens read
+     * it from there.
+     */
+    private void setCacheState(AudioItem item, CacheItem.CacheState cacheState) {
+        if (cacheEnabled && cacheService != null && item != null && item.isStreamable()) {
+            cacheService.setState(item.url, cacheState);
+        }
     }
 
     private void pause() {
@@ -542,6 +555,14 @@ public class AudioService extends Service {
         state = newState;
         if (playlist != null) {
             playlist.state = newState;
+        }
+        // Set before the broadcast, so the screens that hear it read the new cache state.
+        if (newState == PlayerState.Playing) {
+            setCacheState(currentItem, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (newState == PlayerState.Paused) {
+            setCacheState(currentItem, CacheItem.CacheState.PAUSED);
+        } else if (newState == PlayerState.Stopped) {
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
         }
         handler.removeCallbacks(positionTicker);
         if (newState == PlayerState.Playing) {

@@ -159,7 +159,7 @@ public class Podcast27274EpisodeTest {
         playAndWait();
         assertTrue(services.audio().isStreamingPlaying());
         assertEquals(url(0), services.audio().getCurrentItem().url);
-        assertEquals("Playing", text(R.id.status_text));
+        assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         // The Stopped broadcast names this episode, so the page shows it stopped: no status line.
         shadowOf(episode).clickMenuItem(R.id.stop);
@@ -212,6 +212,21 @@ public class Podcast27274EpisodeTest {
     }
 
     @Test
+    public void theStreamedEpisodesCacheStateFollowsPlayback() throws Exception {
+        open(0);
+        playAndWait();
+        click(R.id.pause);
+        playAndWait();
+        assertEquals("Streaming", text(R.id.status_text));
+        services.advance(1000);
+        // The list's row for it offers pause, stop and rewind, and no second stream.
+        assertEquals("16,17,18", Podcast27274Test.offered(list, 0));
+        show(1);
+        playAndWait();
+        assertTrue(Podcast27274Test.offered(list, 0).startsWith("14"));
+    }
+
+    @Test
     public void seekBarSeeksAndSavesThePosition() throws Exception {
         open(0);
         playAndWait();
@@ -231,8 +246,7 @@ public class Podcast27274EpisodeTest {
         choose(14);
         services.waitFor(() -> services.audio().isPlaying());
         services.advance(2000);
-        // Nothing records a stream in the cache, so Stream stays offered beside pause, stop and rewind.
-        assertEquals("14,16,17,18", offered());
+        assertEquals("16,17,18", offered());
         choose(16);
         assertTrue(services.audio().isPaused());
         shadowOf(episode).clickMenuItem(R.id.rewind);

@@ -115,16 +115,18 @@ public class Podcast27274Test {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
-    /** The row's context menu as a long press builds it. */
-    private Menu menu(int row) {
+    /** The row's context menu as a long press on that list screen builds it. */
+    static Menu menu(Podcast27274 activity, int row) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        AppHost.layout(list, 480, 800);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(row).createContextMenu(menu);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
         return menu;
     }
 
     /** The commands offered (their group ids), in menu order. */
-    private String offered(int row) {
-        Menu menu = menu(row);
+    static String offered(Podcast27274 activity, int row) {
+        Menu menu = menu(activity, row);
         StringBuilder groups = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) {
             groups.append(i > 0 ? "," : "").append(menu.getItem(i).getGroupId());
@@ -133,7 +135,7 @@ public class Podcast27274Test {
     }
 
     private void choose(int row, int group) throws Exception {
-        Menu menu = menu(row);
+        Menu menu = menu(activity, row);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 assertTrue(activity.onContextItemSelected(menu.getItem(i)));
@@ -141,7 +143,7 @@ public class Podcast27274Test {
                 return;
             }
         }
-        throw new AssertionError("command " + group + " not offered: " + offered(row));
+        throw new AssertionError("command " + group + " not offered: " + offered(activity, row));
     }
 
     @Test
@@ -209,24 +211,24 @@ public class Podcast27274Test {
     public void rowMenuChoiceFollowsCacheAndPlayerState() throws Exception {
         // Without a file: stream, or cancel while downloading; the switched-off download,
         // ringtone and share commands never show.
-        assertEquals("14", offered(0));
+        assertEquals("14", offered(activity, 0));
         services.cache().setState(url(0), CacheState.QUEUED);
-        assertEquals("14", offered(0));
+        assertEquals("14", offered(activity, 0));
         services.cache().setState(url(0), CacheState.DOWNLOADING);
-        assertEquals("13", offered(0));
+        assertEquals("13", offered(activity, 0));
         // With a file: play and delete, rewind once a position is saved.
         services.download(1);
-        assertEquals("15,19", offered(1));
+        assertEquals("15,19", offered(activity, 1));
         services.cache().setProgress(url(1), 500);
-        assertEquals("15,18,19", offered(1));
+        assertEquals("15,18,19", offered(activity, 1));
         // The current row while playing, then paused (the playlist's player state decides).
         choose(1, 15);
         services.waitFor(() -> services.audio().isPlaying());
         assertFalse(services.audio().isStreaming());
-        assertEquals("16,17,18,19", offered(1));
+        assertEquals("16,17,18,19", offered(activity, 1));
         choose(1, 16);
-        assertEquals("15,17,18,19", offered(1));
-        assertEquals("14", offered(2));
+        assertEquals("15,17,18,19", offered(activity, 1));
+        assertEquals("14", offered(activity, 2));
     }
 
     @Test
