@@ -352,9 +352,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * PLAY without a track index plays the playlist's current item. One from an autoplay or
-     * notification intent may name a playlist this service doesn't hold (a cold start): its
-     * manager loads it first.
+     * PLAY without a track index plays the playlist's current item; with index -1, the first in
+     * play order. One from an autoplay or notification intent may name a playlist this service
+     * doesn't hold (a cold start): its manager loads it first.
      */
     private void onPlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
@@ -377,6 +377,13 @@ public class AudioService extends Service {
                 fail(getString(R.string.playback_error_no_track));
             }
             return;
+        }
+        // No track chosen yet: the first in play order, as next gives it from none.
+        if (index == -1 && playlist != null) {
+            playlist.setCurrentIndex(-1);
+            if (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                index = playlist.getCurrentIndex();
+            }
         }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         // The track already in the player resumes or goes on; SEEK_TO still moves it.

@@ -235,6 +235,15 @@ public class Audio219012Test {
     }
 
     @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.play);
+        host.waitFor(() -> host.audio().isPlaying());
+        assertEquals(ASSET, playlist().getCurrentIndex());
+        assertEquals("Clip", text(R.id.track_title));
+    }
+
+    @Test
     public void nextAndPreviousMoveThePlayer() throws Exception {
         playRow(CLIP);
         click(R.id.next);
