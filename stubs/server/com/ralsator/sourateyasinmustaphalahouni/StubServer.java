@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,14 +29,18 @@ public class StubServer {
 
     private static final File FILES = new File("stubs/files");
     private static final long LIVE_MILLIS = 30000;
+    // What /live streams, over and over, and the most listeners it takes at once.
+    private static final File LIVE = new File(FILES, "clip.wav");
+    private static final int MAX_LISTENERS = 32;
+    private static final String WAV = "audio/x-wav";
 
     private final HttpServer server;
     private final ExecutorService executor;
     private final int port;
-    private final Set<String> uniqueListeners = new HashSet<>();
+    // The connected listeners by address.
+    private final Map<String, Integer> connected = new HashMap<>();
     private int listeners;
     private int peakListeners;
-    private volatile String streamTitle = "Placeholder title";
     private volatile boolean stopped;
 
     private StubServer(int port) throws IOException {
@@ -66,10 +72,6 @@ public class StubServer {
         return "http://127.0.0.1:" + port + path;
     }
 
-    public void setStreamTitle(String title) {
-        streamTitle = title;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
@@ -80,7 +82,7 @@ public class StubServer {
                 send(exchange, "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/audio/") && path.endsWith(".wav")
                     && new File(FILES, path.substring(7)).isFile() && path.indexOf('/', 7) < 0) {
-                send(exchange, "audio/x-wav", Files.readAllBytes(new File(FILES, path.substring(7)).toPath()));
+                send(exchange, WAV, Files.readAllBytes(new File(FILES, path.substring(7)).toPath()));
             } else if (path.equals("/page.html")) {
                 send(exchange, "text/html", Files.readAllBytes(new File(FILES, "page.html").toPath()));
             } else if (path.equals("/7.html")) {
@@ -103,37 +105,58 @@ public class StubServer {
         }
     }
 
-    // CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE as a SHOUTcast server's 7.html gives them.
-    private synchronized String statusPage() {
-        return "<html><body>" + listeners + ",1," + peakListeners + ",32," + uniqueListeners.size()
-                + ",128," + streamTitle + "</body></html>";
+    // A WAV file's bytes a second, from its header.
+    private static int byteRate(byte[] wav) {
+        return ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+
+    // CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE as a SHOUTcast server's 7.html gives them: the
+    // stream is up while its file is there, at that file's bit rate, titled by its name.
+    private synchronized String statusPage() throws IOException {
+        boolean up = LIVE.isFile();
+        return "<html><body>" + listeners + "," + (up ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS
+                + "," + connected.size() + "," + (up ? byteRate(Files.readAllBytes(LIVE.toPath())) * 8 / 1000 : 0)
+                + "," + (up ? LIVE.getName() : "") + "</body></html>";
     }
 
     /**
-     * Sends small chunks of silence until the client goes away, the server stops or 30 s pass.
+     * Streams the live file over and over at its byte rate, until the client goes away, the server
+     * stops or 30 s pass. A listener past the maximum is refused.
      */
     private void live(HttpExchange exchange) throws IOException {
+        String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
+            if (listeners >= MAX_LISTENERS) {
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             listeners++;
             peakListeners = Math.max(peakListeners, listeners);
-            uniqueListeners.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            connected.merge(address, 1, Integer::sum);
         }
         try {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            byte[] audio = Files.readAllBytes(LIVE.toPath());
+            int rate = byteRate(audio);
+            exchange.getResponseHeaders().set("Content-Type", WAV);
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            byte[] chunk = new byte[1024];
-            long end = System.currentTimeMillis() + LIVE_MILLIS;
-            while (!stopped && System.currentTimeMillis() < end) {
+            // A tenth of a second's bytes at a time, each sent when the clock reaches it.
+            byte[] chunk = new byte[rate / 10];
+            long start = System.currentTimeMillis();
+            for (long sent = 0; !stopped && System.currentTimeMillis() < start + LIVE_MILLIS; ) {
+                for (int i = 0; i < chunk.length; i++) {
+                    chunk[i] = audio[(int) (sent++ % audio.length)];
+                }
                 out.write(chunk);
                 out.flush();
-                Thread.sleep(100);
+                Thread.sleep(Math.max(0, start + sent * 1000 / rate - System.currentTimeMillis()));
             }
         } catch (IOException | InterruptedException e) {
             // The client closed the stream, or the server stops.
         } finally {
             synchronized (this) {
                 listeners--;
+                connected.computeIfPresent(address, (a, n) -> n > 1 ? n - 1 : null);
             }
         }
     }

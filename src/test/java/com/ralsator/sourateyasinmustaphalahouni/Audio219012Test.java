@@ -323,13 +323,12 @@ public class Audio219012Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-        server.setStreamTitle("Morning show");
         activity.onContextItemSelected(contextItem(LIVE, INFO));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Live stream" + System.getProperty("line.separator") + System.getProperty("line.separator")
-                + "Morning show", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+                + "clip.wav", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(activity.getString(R.string.metadata_bitrate, 128)));
