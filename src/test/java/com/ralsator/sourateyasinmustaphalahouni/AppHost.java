@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -154,6 +156,16 @@ class AppHost {
         screens.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Chooses an item of the screen's options menu, as a user can only when it is there and shown. */
+    static void chooseOption(Activity activity, int id) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu.findItem(id);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("option " + activity.getResources().getResourceEntryName(id) + " not shown");
+        }
+        menu.performIdentifierAction(id, 0);
     }
 
     static void layout(View view, int width, int height) {

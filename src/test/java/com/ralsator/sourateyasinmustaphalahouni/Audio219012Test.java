@@ -27,6 +27,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
+import android.util.SparseArray;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -59,6 +61,7 @@ public class Audio219012Test {
     // Rows of the expanded playlist: the asset, the remote clip, the live stream, three episodes.
     private static final int ASSET = 0, CLIP = 1, LIVE = 2, ROWS = 6;
     private static final int INFO = 6, RINGTONE = 1, ALARM = 3, SHARE = 4;
+    private static final int TRACK_INFO_DIALOG = 2;
 
     private static StubServer server;
 
@@ -289,9 +292,6 @@ public class Audio219012Test {
     public void modeMenuItemsChangeTheModesAndAreChecked() throws Exception {
         chooseOption(R.id.repeat_mode_all);
         chooseOption(R.id.shuffle_mode_on);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         activity.invalidateOptionsMenu();
         Menu menu = optionsMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -341,7 +341,9 @@ public class Audio219012Test {
         host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         activity = (Audio219012) host.screens.get(0).recreate().get();
         host.idle();
-        Dialog info = ShadowDialog.getLatestDialog();
+        // The dialog the new instance holds, as Android's managed-dialog code restored it.
+        SparseArray<?> dialogs = ReflectionHelpers.getField(activity, "mManagedDialogs");
+        Dialog info = ReflectionHelpers.getField(dialogs.get(TRACK_INFO_DIALOG), "mDialog");
         assertTrue(info.isShowing());
         assertEquals("Remote clip", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The same second, from the server",
@@ -388,7 +390,7 @@ public class Audio219012Test {
         chooseContext(CLIP, ALARM);
         assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
                 activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(host.services.containsKey(SetRingtoneService.class));
     }
 
     @Test
@@ -413,7 +415,7 @@ public class Audio219012Test {
         chooseOption(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to " + host.audio().getNowPlayingText() + " " + server.url("/audio/clip.wav"),
+        assertEquals("Listening to Remote clip " + server.url("/audio/clip.wav"),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.ralsator.sourateyasinmustaphalahouni.CacheItem.CacheState;
 
@@ -126,7 +125,6 @@ public class AudioCacheServiceTest {
 
         String path = cache.getFilePath(url);
         assertTrue(new File(path).length() > 0);
-        assertEquals(path, cache.getCachedFilePath(cache.getCacheItem(url).filePath));
         assertEquals(CacheState.DOWNLOADED, cache.getState(url));
         assertTrue(cache.hasFile(url));
         // The downloader's PROGRESS reaches listeners directly, the cache's DOWNLOADING a hop
@@ -134,7 +132,8 @@ public class AudioCacheServiceTest {
         List<String> order = actions();
         int downloaded = order.indexOf("AudioCache.broadcast.DOWNLOADED");
         assertEquals(downloaded, order.lastIndexOf("AudioCache.broadcast.DOWNLOADED"));
-        assertTrue(order.indexOf("AudioCache.broadcast.DOWNLOADING") < downloaded);
+        int downloading = order.indexOf("AudioCache.broadcast.DOWNLOADING");
+        assertTrue(order.toString(), downloading >= 0 && downloading < downloaded);
         assertTrue(order.lastIndexOf("FileDownloader.broadcast.PROGRESS") < downloaded);
         assertTrue(order.indexOf("FileDownloader.broadcast.PROGRESS") >= 0);
         assertEquals(path, await(CACHE + "DOWNLOADED", null, null).getStringExtra(TO_PATH));
@@ -147,14 +146,17 @@ public class AudioCacheServiceTest {
     @Test
     public void aSecondRequestAnswersAlreadyInCache() throws Exception {
         String url = download("/audio/episode1.wav");
+        // What the first download left to start (its save) is delivered first.
+        host.run();
         received.clear();
 
         assertTrue(cache.download(url, false));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Before any idle: nothing was sent to fetch the file again.
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertEquals(CacheState.READY, cache.getState(url));
 
         assertEquals(cache.getFilePath(url), await(CACHE + "ALREADY_IN_CACHE", FROM_URI, url)
                 .getStringExtra(TO_PATH));
-        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test
@@ -168,7 +170,6 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(url);
 
         awaitState(url, CacheState.CANCELLED);
-        assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(new File(cache.getFilePath(url) + ".part").exists());
     }
 

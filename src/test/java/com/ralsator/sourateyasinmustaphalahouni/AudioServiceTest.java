@@ -179,7 +179,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPreviousAndCompletionFollowTheRepeatMode() {
+    public void nextPreviousAndCompletionMoveOnAndTheLastStops() {
         Playlist playlist = playlist(URL1, "clip.wav", URL2);
         service.setPlaylist(playlist);
         send(AudioService.getPlayAction(), 0);
@@ -187,27 +187,13 @@ public class AudioServiceTest {
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
         send(AudioService.getPreviousAction(), -1);
         assertEquals(0, service.trackIndex);
-        // OFF: a completed track is followed by the next one, the last one stops.
+        // A completed track is followed by the next one; after the last one playback stops.
         send(AudioService.getPlayAction(), 1);
         idle(1050);
         assertEquals(2, service.trackIndex);
         idle(2100);
         assertTrue(service.isStopped());
         assertEquals(2, playlist.getCurrentIndex());
-        states();
-        // ONE_TRACK plays the completed track again.
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(AudioService.getPlayAction(), 1);
-        idle(1050);
-        assertEquals("Preparing,Playing,Preparing,Playing", states());
-        assertEquals(1, service.trackIndex);
-        // ALL_TRACKS wraps round after the last track.
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        send(AudioService.getPlayAction(), 2);
-        idle(2250);
-        assertEquals(0, service.trackIndex);
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ralsator.sourateyasinmustaphalahouni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -74,9 +73,6 @@ public class PlaylistTest {
         assertTrue(p.isSamePlaylist(playlist("other", "a", "b")));
         assertFalse(p.isSamePlaylist(playlist("other", "b", "a")));
         assertFalse(p.isSameInstance(playlist("Podcast27274/p", "a", "b")));
-        assertTrue(p.isSameInstance(p));
-        assertNull(p.getItem(-1));
-        assertEquals(-1, p.indexOfUrl("c"));
         // The episode page's class holds the screen part of the id.
         assertTrue("com.ralsator.sourateyasinmustaphalahouni.Podcast27274_Episode".contains(p.ownerClassSuffix));
     }

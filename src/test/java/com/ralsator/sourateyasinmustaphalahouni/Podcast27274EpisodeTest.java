@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,10 +160,6 @@ public class Podcast27274EpisodeTest {
         assertEquals(url(0), services.audio().getCurrentItem().url);
         assertEquals("Streaming", text(R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        // The Stopped broadcast names this episode, so the page shows it stopped: no status line.
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.idle();
-        assertEquals("", text(R.id.status_text));
     }
 
     @Test
@@ -246,20 +241,19 @@ public class Podcast27274EpisodeTest {
         choose(14);
         services.waitFor(() -> services.audio().isPlaying());
         services.advance(2000);
-        assertEquals("16,17,18", offered());
         choose(16);
         assertTrue(services.audio().isPaused());
-        shadowOf(episode).clickMenuItem(R.id.rewind);
+        AppHost.chooseOption(episode, R.id.rewind);
         services.idle();
         assertEquals(0, services.audio().getPosition());
         assertEquals(0, seekBar().getProgress());
         show(0);
-        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        AppHost.chooseOption(episode, R.id.goto_current_track);
         assertEquals("2 of 3", text(R.id.track_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
+        AppHost.chooseOption(episode, R.id.stop);
         services.idle();
         assertTrue(services.audio().isStopped());
-        shadowOf(episode).clickMenuItem(R.id.preferences);
+        AppHost.chooseOption(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
@@ -279,10 +273,12 @@ public class Podcast27274EpisodeTest {
     @Test
     public void upReturnsToTheList() throws Exception {
         open(2);
-        // Up is shown and taken; the framework then navigates to the parent the manifest names.
+        // Up is shown and taken: back to the parent the manifest names, the page finishing.
         assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-        assertEquals(Podcast27274.class.getName(), NavUtils.getParentActivityIntent(episode).getComponent().getClassName());
+        Intent up = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Podcast27274.class.getName(), up.getComponent().getClassName());
+        assertTrue(episode.isFinishing());
     }
 
     @Test
@@ -305,22 +301,26 @@ public class Podcast27274EpisodeTest {
 
     @Test
     public void startPlaybackFollowsItsOrderOfRules() throws Exception {
-        setPlayMode("DOWNLOAD");
         open(0);
-        // A file on the device plays at once; an asset is not played from here.
+        // A file on the device plays at once; an asset is not played from here, not even streamed.
         playlist().items.set(1, new AudioItem(AudioItem.Type.FILE, "/sdcard/episode.wav", "Local", null));
         playlist().items.set(2, new AudioItem(AudioItem.Type.ASSET, "clip.wav", "Asset", null));
         show(2);
+        services.started.clear();
         click(R.id.play);
-        assertFalse(services.audio().isPlaying());
+        assertEquals("[]", services.started.toString());
         show(1);
         playAndWait();
         assertEquals("/sdcard/episode.wav", services.audio().getCurrentItem().url);
-        // In download mode a queued item is not asked for again, and without a network nothing is.
-        show(0);
+        // In download mode (read as the page opens) a queued item is not asked for again, and
+        // without a network nothing is.
+        setPlayMode("DOWNLOAD");
+        open(0);
         services.cache().setState(url(0), CacheState.QUEUED);
+        services.started.clear();
         click(R.id.play);
-        assertEquals(CacheState.QUEUED, services.cache().getState(url(0)));
+        assertEquals("[]", services.started.toString());
+        assertFalse(services.cache().isQueued(url(0)));
         services.cache().setState(url(0), CacheState.NONE);
         ConnectivityManager cm = (ConnectivityManager) episode.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,21 +234,23 @@ public class Podcast27274Test {
 
     @Test
     public void refreshExpandsTheFeedAgainWithTheSpinner() throws Exception {
-        Playlist before = Podcast27274_PlaylistManager.getCurrentPlaylist();
-        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AppHost.chooseOption(activity, R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
         services.waitFor(() -> MenuItemCompat.getActionView(
                 shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)) == null);
-        assertTrue(before != Podcast27274_PlaylistManager.getCurrentPlaylist());
+        // The list shows the manager's new expansion, not the playlist it had before.
+        assertSame(Podcast27274_PlaylistManager.getCurrentPlaylist().getItem(0),
+                ((EpisodeAdapter) list.getAdapter()).getItem(0));
         assertEquals("Episode 3", rowText(0, R.id.row_title));
     }
 
     @Test
-    public void gotoCurrentTrackOpensThePlayingEpisodeElseSaysThereIsNone() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    public void gotoCurrentTrackIsShownOnlyForAPlayingEpisodeAndOpensIt() throws Exception {
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         choose(1, 14);
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        // The menu follows the player when it is built, as when the screen opens again.
+        activity = services.openList();
+        AppHost.chooseOption(activity, R.id.goto_current_track);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Podcast27274_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
@@ -255,13 +258,13 @@ public class Podcast27274Test {
 
     @Test
     public void repeatItemsSetTheServiceModeAndSaveIt() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        AppHost.chooseOption(activity, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, services.audio().getRepeatMode());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        AppHost.chooseOption(activity, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.audio().getRepeatMode());
         assertEquals("ALL_TRACKS", activity.getSharedPreferences(P + "SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        AppHost.chooseOption(activity, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, services.audio().getRepeatMode());
     }
 
@@ -269,7 +272,7 @@ public class Podcast27274Test {
     public void stopItemStopsPlayback() throws Exception {
         choose(2, 14);
         services.waitFor(() -> services.audio().isPlaying());
-        shadowOf(activity).clickMenuItem(R.id.stop);
+        AppHost.chooseOption(activity, R.id.stop);
         services.idle();
         assertTrue(services.audio().isStopped());
     }
@@ -277,7 +280,7 @@ public class Podcast27274Test {
     @Test
     public void preferencesItemOpensThePreferencesAndShareStaysOff() throws Exception {
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
-        shadowOf(activity).clickMenuItem(R.id.preferences);
+        AppHost.chooseOption(activity, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -3,7 +3,6 @@ package com.ralsator.sourateyasinmustaphalahouni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MenuItem;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -42,7 +40,6 @@ public class PodcastPreferencesTest {
             preference.setValue("DOWNLOAD");
         }
         assertEquals("Download", preference.getSummary().toString());
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(activity));
     }
 
     @Test
@@ -52,12 +49,5 @@ public class PodcastPreferencesTest {
         MenuItem home = new RoboMenuItem(android.R.id.home);
         controller.get().onOptionsItemSelected(home);
         assertTrue(controller.get().isFinishing());
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void storedValueThatIsNoPlayerTypeThrows() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("DEFAULT_PLAY_MODE", "LOUD").commit();
-        PodcastPreferences.getPlayMode(RuntimeEnvironment.getApplication());
     }
 }

@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /** SetRingtoneService started with the three extras the screens send. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         host.close();
+        AudioCacheService.registerCache("ringtone.dat", null);
     }
 
     // As Audio219012.setSoundFromItem and Podcast27274.setAsRingtone; the copy runs off the main thread.
@@ -82,9 +85,16 @@ public class SetRingtoneServiceTest {
     public void audioThatCannotBeReadGivesError() throws Exception {
         assertEquals("ERROR", set(new AudioItem(AudioItem.Type.FILE, "/none/gone.wav", "Gone", null),
                 RingtoneManager.TYPE_ALARM));
-        // A remote file the cache doesn't hold has no audio to copy either.
-        assertEquals("ERROR", set(new AudioItem(AudioItem.Type.REMOTE_FILE, "http://127.0.0.1:8089/audio/clip.wav",
-                "Remote", null), RingtoneManager.TYPE_NOTIFICATION));
+        // A remote file the cache has named but not downloaded yet has no audio to copy either.
+        String url = "http://127.0.0.1:8089/audio/clip.wav";
+        host.bind(AudioCacheService.class, (String) null).setCurrentFile("ringtone.dat");
+        AudioCacheMap map = AudioCacheService.getCache("ringtone.dat");
+        File partial = new File(map.createFileName(url));
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[16]);
+        map.setFileName(url, partial.getPath());
+        assertEquals("ERROR", set(new AudioItem(AudioItem.Type.REMOTE_FILE, url, "Remote", null),
+                RingtoneManager.TYPE_NOTIFICATION));
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
