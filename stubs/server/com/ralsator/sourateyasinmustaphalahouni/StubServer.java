@@ -39,7 +39,6 @@ public class StubServer {
     private final int port;
     // The connected listeners by address.
     private final Map<String, Integer> connected = new HashMap<>();
-    private int listeners;
     private int peakListeners;
     private volatile boolean stopped;
 
@@ -110,11 +109,15 @@ public class StubServer {
         return ByteBuffer.wrap(wav, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
+    private synchronized int listeners() {
+        return connected.values().stream().mapToInt(Integer::intValue).sum();
+    }
+
     // CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,TITLE as a SHOUTcast server's 7.html gives them: the
     // stream is up while its file is there, at that file's bit rate, titled by its name.
     private synchronized String statusPage() throws IOException {
         boolean up = LIVE.isFile();
-        return "<html><body>" + listeners + "," + (up ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS
+        return "<html><body>" + listeners() + "," + (up ? 1 : 0) + "," + peakListeners + "," + MAX_LISTENERS
                 + "," + connected.size() + "," + (up ? byteRate(Files.readAllBytes(LIVE.toPath())) * 8 / 1000 : 0)
                 + "," + (up ? LIVE.getName() : "") + "</body></html>";
     }
@@ -126,13 +129,12 @@ public class StubServer {
     private void live(HttpExchange exchange) throws IOException {
         String address = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
-            if (listeners >= MAX_LISTENERS) {
+            if (listeners() >= MAX_LISTENERS) {
                 exchange.sendResponseHeaders(503, -1);
                 return;
             }
-            listeners++;
-            peakListeners = Math.max(peakListeners, listeners);
             connected.merge(address, 1, Integer::sum);
+            peakListeners = Math.max(peakListeners, listeners());
         }
         try {
             byte[] audio = Files.readAllBytes(LIVE.toPath());
@@ -155,7 +157,6 @@ public class StubServer {
             // The client closed the stream, or the server stops.
         } finally {
             synchronized (this) {
-                listeners--;
                 connected.computeIfPresent(address, (a, n) -> n > 1 ? n - 1 : null);
             }
         }

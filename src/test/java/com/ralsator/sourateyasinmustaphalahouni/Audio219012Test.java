@@ -130,7 +130,8 @@ public class Audio219012Test {
     }
 
     private void chooseOption(int id) throws Exception {
-        optionsMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        AppHost.chooseOption(activity, id);
         host.idle();
     }
 
