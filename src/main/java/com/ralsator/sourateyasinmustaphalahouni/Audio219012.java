@@ -282,7 +282,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			message = item.url;
 		}
 
-		return getString(R.string.listening_to, message);
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	private void setSoundWithPermission(int requestCode, int position)
@@ -628,7 +628,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	 * False without the cache service or a name. Otherwise it checks that a file exists at the
 	 * cache service's local path for that name.
 	 */
-	private boolean hasCachedFile(String from)
+	private boolean hasCachedFile(AudioCacheService cacheService, String from)
 	{
 		return cacheService != null && from != null
 				&& from.length() > 0
@@ -1576,18 +1576,20 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
+			// Read once: onStop and onDestroy null the activity's fields while this may still run.
+			final AudioCacheService cache = activity.cacheService;
+			final AudioService audio = activity.audioService;
 			boolean didClear = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			if (activity.playlist != null && cache != null)
 			{
-				boolean hasWifi = NetworkState.isWifiConnected(activity);
 				boolean preload = NetworkState.isMobileConnected(activity);
 
-				if (activity.audioService != null)
+				if (audio != null)
 				{
-					boolean matchesQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean matchesQueue = activity.playlist.isSamePlaylist(audio.getPlaylist());
 					// When this playlist is not the service queue, the empty item makes no entry
 					// count as current.
-					AudioItem current = matchesQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem current = matchesQueue ? audio.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; ++i)
 					{
@@ -1601,33 +1603,33 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						String from = item.url;
 						boolean isCurrent = item.matches(current);
 
-						if (activity.cacheService.isDownloaded(from))
+						if (cache.isDownloaded(from))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(from);
-							// An entry flagged as having a local file loses the flag when there is
-							// no Wi-Fi or its file is gone.
+							CacheItem cacheItem = cache.getCacheItem(from);
+							// An entry flagged as having a local file loses the flag when its file
+							// is gone.
 							if (cacheItem.downloaded)
 							{
-								if (!(hasWifi && activity.hasCachedFile(cacheItem.filePath)))
+								if (!activity.hasCachedFile(cache, cacheItem.filePath))
 								{
-									// update the cache entry - no Wifi, or local file was deleted by user
-									activity.cacheService.setFlag(from, false);
+									// update the cache entry - local file was deleted by user
+									cache.setFlag(from, false);
 									didClear = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A downloaded entry without the flag gets it back if the file
-								// exists and Wi-Fi is on. Otherwise it falls back to NONE.
-								if (hasWifi && activity.hasCachedFile(cacheItem.filePath))
+								// exists. Otherwise it falls back to NONE.
+								if (activity.hasCachedFile(cache, cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									activity.cacheService.setFlag(from, true);
+									cache.setFlag(from, true);
 								}
 								else
 								{
 									// update the cache entry to indicate no file
-									activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+									cache.setState(from, CacheItem.CacheState.NONE);
 								}
 								didClear = true;
 							}
@@ -1638,7 +1640,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							if (preload && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isStreamable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.url, false);
+									cache.download(item.url, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING)
@@ -1646,7 +1648,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							{
 								// PLAYING or STREAMING on anything but the current item of the
 								// service queue is stale and becomes STOPPED.
-								activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+								cache.setState(from, CacheItem.CacheState.STOPPED);
 								didClear = true;
 							}
 						}
@@ -1657,13 +1659,13 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						if (matchesQueue && isCurrent)
 						{
 							CacheItem.CacheState playState;
-							if (activity.audioService.isPlaying())
+							if (audio.isPlaying())
 							{
-								playState = activity.audioService.isStreaming()
+								playState = audio.isStreaming()
 										? CacheItem.CacheState.STREAMING
 										: CacheItem.CacheState.PLAYING;
 							}
-							else if (activity.audioService.isPaused())
+							else if (audio.isPaused())
 							{
 								playState = CacheItem.CacheState.PAUSED;
 							}
@@ -1671,7 +1673,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							activity.cacheService.setState(from, playState);
+							cache.setState(from, playState);
 							didClear = true;
 						}
 					}
@@ -1692,28 +1694,28 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 						String from = item.url;
 
-						if (activity.cacheService.isDownloaded(from))
+						if (cache.isDownloaded(from))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(from);
+							CacheItem cacheItem = cache.getCacheItem(from);
 							if (cacheItem.downloaded)
 							{
-								if (!(hasWifi && activity.hasCachedFile(cacheItem.filePath)))
+								if (!activity.hasCachedFile(cache, cacheItem.filePath))
 								{
-									activity.cacheService.setFlag(from, false);
+									cache.setFlag(from, false);
 									didClear = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (hasWifi && activity.hasCachedFile(cacheItem.filePath))
+								if (activity.hasCachedFile(cache, cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									activity.cacheService.setFlag(from, true);
+									cache.setFlag(from, true);
 								}
 								else
 								{
 									// update the cache entry to indicate no file
-									activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+									cache.setState(from, CacheItem.CacheState.NONE);
 								}
 								didClear = true;
 							}
@@ -2797,10 +2799,10 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent activityIntent = getIntent();
-		if (activityIntent != null)
+		if (activityIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for. Otherwise refreshAdapter or the service connection
-			// plays this index once.
+			// plays this index once; a recreated screen does not read it again.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 			activityIntent.getBooleanExtra("fromNotification", false);
 		}

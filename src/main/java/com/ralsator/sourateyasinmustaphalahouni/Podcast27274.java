@@ -338,7 +338,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen does not read the auto-play index again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -425,11 +426,13 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected final Boolean doInBackground(Object... params) {
+			// Read once: onStop and onDestroy null the fields while this may still run.
+			final AudioCacheService cacheService = Podcast27274.this.cacheService;
+			final AudioService audioService = Podcast27274.this.audioService;
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
 				// Network state is read once per run, and every item is judged against that
 				// snapshot.
-				boolean wifi = NetworkState.isWifiConnected(Podcast27274.this);
 				boolean mobile = NetworkState.isMobileConnected(Podcast27274.this);
 				if (audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -449,13 +452,13 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								// downloaded item: remove if no longer exists
-								if (!wifi || !isExistingFile(cacheItem.filePath)) {
+								if (!isExistingFile(cacheService, cacheItem.filePath)) {
 									cacheService.setFlag(url, false); // remove from cache
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file still exists and update cacheState
-								if (wifi && isExistingFile(cacheItem.filePath)) {
+								if (isExistingFile(cacheService, cacheItem.filePath)) {
 									cacheService.setFlag(url, true);
 								} else {
 									// file no longer exists so uncache it
@@ -515,14 +518,14 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = cacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
 								// downloaded item
-								if (!wifi || !isExistingFile(cacheItem.filePath)) {
+								if (!isExistingFile(cacheService, cacheItem.filePath)) {
 									// no longer exists: remove from cache
 									cacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// make sure file still exists
-								if (wifi && isExistingFile(cacheItem.filePath)) {
+								if (isExistingFile(cacheService, cacheItem.filePath)) {
 									cacheService.setFlag(url, true);
 								} else {
 									// file no longer exists so uncache it
@@ -2004,7 +2007,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		stopRefreshAnimation();
 	}
 
-	private boolean isExistingFile(String filepath) {
+	private boolean isExistingFile(AudioCacheService cacheService, String filepath) {
 		return cacheService != null && filepath != null && filepath.length() > 0 &&
 				new File(cacheService.getCachedFilePath(filepath)).exists();
 	}

@@ -1014,7 +1014,6 @@ public class Podcast27274_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean canDelete = isStreamable &&
-                        !isDownloaded &&
                         audioCacheService.hasFile(getCurrentUrl());
                 deleteItem.setVisible(canDelete);
             }
@@ -1173,7 +1172,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, audioCacheService);
 
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1181,7 +1180,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         }
 
         // Unbind from cache service
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheServiceBindRequested = false;
@@ -1322,7 +1321,6 @@ public class Podcast27274_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean deletable = isStreamable &&
-                        !isDownloaded &&
                         audioCacheService.hasFile(getCurrentUrl());
 
                 if (visible != deletable) {
@@ -2197,10 +2195,10 @@ public class Podcast27274_Episode extends AndromoActivity {
                     updateStatusState(CacheState.DOWNLOADED);
                     // Save the downloaded state, with the current playback position if known
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for no bound audio service; in that case only the DOWNLOADED
-                        // state is saved and the stored progress is kept.
+                        // -1 stands for no bound audio service, or one on another track; in that
+                        // case only the DOWNLOADED state is saved and the stored progress is kept.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {

@@ -20,6 +20,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -47,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,6 +193,33 @@ public class Audio219012Test {
         assertEquals("Episode 3", ((AudioItem) adapter().getItem(3)).title);
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertNotNull(optionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainOnRotation() throws Exception {
+        activity = host.open(Audio219012.class, new Intent(app, Audio219012.class).putExtra("AutoPlayTrack", CLIP));
+        host.waitFor(() -> host.audio().isPlaying());
+        assertEquals(server.url("/audio/clip.wav"), host.audio().getCurrentItem().url);
+        // Stopped by the user, the track stays stopped when the screen turns.
+        chooseOption(R.id.stop);
+        host.started.clear();
+        activity = (Audio219012) host.screens.get(1).recreate().get();
+        host.waitFor(() -> adapter() != null && adapter().getItemCount() == ROWS);
+        assertFalse(host.started.toString(), host.started.contains(P + "audio.action.PLAY"));
+    }
+
+    @Test
+    public void theCacheCheckOffWifiKeepsADownloadedFile() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        String url = server.url("/audio/clip.wav");
+        host.cache().download(url, false);
+        host.waitFor(() -> host.cache().hasFile(url));
+        host.screens.get(0).pause().stop().restart().resume();
+        host.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(activity, "cacheTask")
+                .getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(host.cache().hasFile(url));
     }
 
     @Test

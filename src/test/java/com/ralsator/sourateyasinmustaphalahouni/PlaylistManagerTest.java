@@ -145,11 +145,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesFeedEpisodesAndLoadGivesThemBackFresh() throws Exception {
-        start(expand(A));
+        // A running service holding the playlist is handed the expansion, then the loaded copy.
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        Intent expand = expand(A);
+        service.get().playlist = Audio219012_PlaylistManager.getCurrentPlaylist();
+        start(expand);
         await("PLAYLIST_EXPANDED");
         await("PLAYLIST_SAVED");
         assertEquals(ExpandStatus.SAVED, Audio219012_PlaylistManager.readStatus(app));
         Playlist expanded = Audio219012_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.get().getPlaylist());
         // The asset, remote file and live stream as they are, then the feed's three episodes.
         assertEquals(6, expanded.size());
         assertEquals(AudioItem.Type.LIVE_STREAM, expanded.getItem(2).type);
@@ -159,9 +164,7 @@ public class PlaylistManagerTest {
                         + "|" + episode.artist);
         assertEquals(server.url("/audio/episode3.wav"), episode.url);
 
-        // A running service holding this playlist is handed the loaded copy, on the same track.
-        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-        service.get().playlist = expanded;
+        // The loaded copy keeps the service on the same track.
         expanded.setCurrentIndex(4);
         start(intent(A, "LOAD", "Audio219012_playlist.json").putExtra(X + "MAX_AGE_MILLISECS", DAY));
         await("PLAYLIST_LOADED");
@@ -181,10 +184,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void fileOlderThanMaxAgeIsStale() throws Exception {
-        start(expand(POD));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        Intent expand = expand(POD);
+        service.get().playlist = Podcast27274_PlaylistManager.getCurrentPlaylist();
+        start(expand);
         await("PLAYLIST_EXPANDED");
         await("PLAYLIST_SAVED");
         assertEquals(3, Podcast27274_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Podcast27274_PlaylistManager.getCurrentPlaylist(), service.get().getPlaylist());
+        service.destroy();
         File file = new File(app.getFilesDir(), "Podcast27274_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         write(file.getName(), json.put("timestamp", System.currentTimeMillis() - DAY - 60000).toString());

@@ -196,6 +196,17 @@ public class Podcast27274EpisodeTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+        open(0);
+        playAndWait();
+        services.advance(2000);
+        show(1);
+        services.download(1);
+        services.idle();
+        assertEquals(0, services.cache().getProgress(url(1)));
+    }
+
+    @Test
     public void pausePausesTheEpisode() throws Exception {
         open(0);
         playAndWait();

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -169,6 +170,28 @@ public class Podcast27274Test {
         assertEquals("Queued", rowText(1, R.id.row_status));
         services.download(1);
         assertEquals("Downloaded", rowText(1, R.id.row_status));
+        // Off Wi-Fi, the check as the list comes back keeps a file that is there.
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        services.screens.get(0).pause().stop().restart().resume();
+        services.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(activity, "cacheRefreshTask")
+                .getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals("15,19", offered(activity, 1));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndNotAgainOnRotation() throws Exception {
+        activity = services.open(Podcast27274.class, new Intent(activity, Podcast27274.class).putExtra("AutoPlayTrack", 1));
+        services.waitFor(() -> services.audio().isPlaying());
+        assertEquals(url(1), services.audio().getCurrentItem().url);
+        // Stopped by the user, the episode stays stopped when the screen turns.
+        AppHost.chooseOption(activity, R.id.stop);
+        services.started.clear();
+        activity = (Podcast27274) services.screens.get(1).recreate().get();
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        services.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        assertFalse(services.started.toString(), services.started.contains(P + "audio.action.PLAY"));
     }
 
     @Test
