@@ -9,6 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -19,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -156,6 +161,21 @@ class AppHost {
         screens.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The active network as the app's connectivity checks see it: connected, of this type. */
+    void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The user leaves the screen and comes back; waits for the background task it keeps in the field. */
+    void leaveAndReturn(int screen, String taskField) throws Exception {
+        ActivityController<?> controller = screens.get(screen);
+        controller.pause().stop().restart().resume();
+        waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(controller.get(), taskField)
+                .getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Chooses an item of the screen's options menu, as a user can only when it is there and shown. */

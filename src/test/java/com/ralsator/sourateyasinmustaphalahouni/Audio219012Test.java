@@ -21,8 +21,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -50,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -210,15 +207,11 @@ public class Audio219012Test {
 
     @Test
     public void theCacheCheckOffWifiKeepsADownloadedFile() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        host.network(ConnectivityManager.TYPE_MOBILE);
         String url = server.url("/audio/clip.wav");
         host.cache().download(url, false);
         host.waitFor(() -> host.cache().hasFile(url));
-        host.screens.get(0).pause().stop().restart().resume();
-        host.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(activity, "cacheTask")
-                .getStatus() == AsyncTask.Status.FINISHED);
+        host.leaveAndReturn(0, "cacheTask");
         assertTrue(host.cache().hasFile(url));
     }
 

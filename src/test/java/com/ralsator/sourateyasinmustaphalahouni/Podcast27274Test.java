@@ -8,11 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,9 +44,7 @@ public class Podcast27274Test {
         Services() {
             super(20000);
             // On Wi-Fi, and every clip lasts a minute and prepares at once.
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            network(ConnectivityManager.TYPE_WIFI);
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             // A fresh process: the cache service's static registry of loaded caches starts empty.
             ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
@@ -171,12 +165,8 @@ public class Podcast27274Test {
         services.download(1);
         assertEquals("Downloaded", rowText(1, R.id.row_status));
         // Off Wi-Fi, the check as the list comes back keeps a file that is there.
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        services.screens.get(0).pause().stop().restart().resume();
-        services.waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(activity, "cacheRefreshTask")
-                .getStatus() == AsyncTask.Status.FINISHED);
+        services.network(ConnectivityManager.TYPE_MOBILE);
+        services.leaveAndReturn(0, "cacheRefreshTask");
         assertEquals("15,19", offered(activity, 1));
     }
 
