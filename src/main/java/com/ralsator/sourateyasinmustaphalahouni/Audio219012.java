@@ -734,7 +734,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			newPlaylist.state = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.subsystem = 0;
+		audioService.playerType = 0;
 	}
 
 	private void showToast(String message)
@@ -934,7 +934,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.subsystem = 0;
+			audioService.playerType = 0;
 			audioService.setCacheEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1235,14 +1235,14 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						|| serviceQueue.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.subsystem = 0;
+					audioService.playerType = 0;
 					audioService.setCacheEnabled(false);
 				}
 				else if (playlist.isSamePlaylist(serviceQueue))
 				{
 					// Identical playlists - use the service's queue.
 					playlist = serviceQueue;
-					audioService.subsystem = 0;
+					audioService.playerType = 0;
 					audioService.setCacheEnabled(false);
 					// From here on the activity and the service share one Playlist object, so the
 					// adapter is pointed at it too.
@@ -1480,7 +1480,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					if (doChangeQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.subsystem = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlayerUi();
@@ -1531,7 +1531,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					if (doChangeQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.subsystem = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Hidden whether or not a playlist came back, which ends the progress shown by
@@ -3137,7 +3137,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.subsystem = 0;
+				audioService.playerType = 0;
 				audioService.setCacheEnabled(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
@@ -3150,7 +3150,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 			{
-				audioService.subsystem = 0;
+				audioService.playerType = 0;
 				audioService.setCacheEnabled(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
@@ -3167,7 +3167,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				// position is reset, which needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.subsystem = 0;
+					audioService.playerType = 0;
 					audioService.setCacheEnabled(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
@@ -3241,7 +3241,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.subsystem = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX",

@@ -73,7 +73,7 @@ public class AudioService extends Service {
     /**
      * The player type the screens set: 0 for the track list, 2 for the podcast screens.
      */
-    public int subsystem;
+    public int playerType;
 
     /**
      * The playlist index of the track started last.
@@ -187,7 +187,7 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        subsystem = intent.getIntExtra(EXTRA_PLAYER_TYPE, subsystem);
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<>(this);
     }
 
@@ -196,7 +196,7 @@ public class AudioService extends Service {
         if (intent == null) {
             return START_NOT_STICKY;
         }
-        subsystem = intent.getIntExtra(EXTRA_PLAYER_TYPE, subsystem);
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             onPlay(intent);
@@ -263,7 +263,7 @@ public class AudioService extends Service {
     }
 
     public int getPlayerType() {
-        return subsystem;
+        return playerType;
     }
 
     public boolean isPlaying() {
@@ -577,7 +577,7 @@ public class AudioService extends Service {
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, subsystem);
+        intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         if (currentItem != null) {
             intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         }

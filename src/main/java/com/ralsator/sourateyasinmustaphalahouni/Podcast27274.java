@@ -141,7 +141,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.subsystem = 2;
+						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -150,7 +150,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.subsystem = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 				}
 				// make sure cache items already in cache
@@ -698,7 +698,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.subsystem = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -723,7 +723,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					updateAdapter();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.subsystem = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -811,7 +811,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			// Reached when there is no early return. If the service had no playlist, the new one
 			// is handed over with no index or state carried across.
 			audioService.setPlaylist(newPlaylist);
-			audioService.subsystem = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1018,7 +1018,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.subsystem = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ralsator.sourateyasinmustaphalahouni.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1271,7 +1271,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				// playlist.
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.subsystem = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1280,7 +1280,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			case 17: // Stop
 				if (audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.subsystem = 2;
+					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1290,7 +1290,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean doNotify = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.subsystem = 2;
+						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -1441,7 +1441,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.subsystem = 2;
+			audioService.playerType = 2;
 			audioService.setCacheEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());

@@ -143,12 +143,12 @@ public class Podcast27274_Episode extends AndromoActivity {
 
                         // Update the playlist on the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.subsystem = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // Audio service doesn't have a playlist, update it
                     audioService.setPlaylist(playlist);
-                    audioService.subsystem = 2;
+                    audioService.playerType = 2;
                 }
 
                 // Update play/stop menu items if the service is bound to our playlist
@@ -1489,7 +1489,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             // the TRACK_INDEX sent below refer to this playlist; otherwise the index would select
             // a track of whatever list the service held.
             audioService.setPlaylist(playlist);
-            audioService.subsystem = 2;
+            audioService.playerType = 2;
             audioService.setCacheEnabled(true);
         }
 
