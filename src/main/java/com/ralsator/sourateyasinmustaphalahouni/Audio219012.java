@@ -201,7 +201,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		handler = new Handler();
 		displayRotation = -1;
 		autoPlayTrack = -1;
-		// Each tick flips the current time label between visible and invisible. startTitleBlink
+		// Each tick flips the current time label between visible and invisible. stopTimeBlink
 		// stops this and leaves the label visible.
 		blinkTimer = new BlinkTimer(new Runnable()
 		{
@@ -1330,7 +1330,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 						setTrackTitleText(audioService.getNowPlayingText());
 					updatePlayPauseVisibility(true);
-					startTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1338,7 +1338,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updatePlayerUi();
 					updatePlayPauseVisibility(true);
-					startTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseVisibility(false);
@@ -1352,7 +1352,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseVisibility(false);
-					startTitleBlink();
+					stopTimeBlink();
 					// keep the "no track" text, otherwise clear the title
 					if (statusText == null ||
 							statusText.equals(Audio219012.this.getString(R.string.no_track)))
@@ -2632,7 +2632,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
@@ -2651,7 +2651,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the blinking of the current time and leaves it visible.
-	private void startTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer == null)
 			return;

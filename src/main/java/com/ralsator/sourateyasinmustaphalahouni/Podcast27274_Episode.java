@@ -161,7 +161,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                         audioService.getState() == PlayerState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else {
@@ -318,15 +318,15 @@ public class Podcast27274_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
     /**
      * Visibility applied on the next blink tick, flipped after each tick.
      */
-    private boolean titleVisible;
+    private boolean blinkVisible;
 
     /**
      * Observed toolbar color.
@@ -1660,7 +1660,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1685,7 +1685,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         }
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && timeCurrentText != null) {
             blinker.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -1978,23 +1978,23 @@ public class Podcast27274_Episode extends AndromoActivity {
 
                     if (stateId == PlayerState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         // Set visual state
                         CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
                         updateStatusState(fileState);
                     } else if (stateId == PlayerState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         // Set visual state
                         CacheState fileState = CacheState.PAUSED;
                         updateStatusState(fileState);
                     } else if (stateId == PlayerState.Stopped) {
                         resetProgress();
-                        startBlinking();
+                        stopBlinking();
                         // Set visual state
                         CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
                         updateStatusState(fileState);
                     } else if (stateId == PlayerState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
@@ -2018,7 +2018,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                     // Reset the controls for a playback of another track or playlist
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILE");
@@ -2079,24 +2079,24 @@ public class Podcast27274_Episode extends AndromoActivity {
             PlayerState stateId = audioService.getState();
             if (stateId == PlayerState.Playing) {
                 updateSeekBar();
-                startBlinking();
+                stopBlinking();
                 // Set visual state
                 CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
                 updateStatusState(fileState);
             } else if (stateId == PlayerState.Paused) {
-                stopBlinking();
+                startBlinking();
                 // Set visual state
                 CacheState fileState = CacheState.PAUSED;
                 updateStatusState(fileState);
             } else if (stateId == PlayerState.Stopped) {
                 // Reset progress
                 resetProgress();
-                startBlinking();
+                stopBlinking();
                 // Set visual state
                 CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
                 updateStatusState(fileState);
             } else if (stateId == PlayerState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Buffering message
