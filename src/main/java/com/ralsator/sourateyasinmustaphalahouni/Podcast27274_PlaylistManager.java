@@ -242,7 +242,7 @@ public class Podcast27274_PlaylistManager extends IntentService {
     public static final String ACTION_PLAYLIST_NOT_LOADED =
             ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     // Error during a load, expand or save.
-    static final String ACTION_PLAYLIST_NOT_SAVED =
+    static final String ACTION_PLAYLIST_ERROR =
             ACTION_PREFIX + "broadcast.ERROR";
     // The default time in milliseconds that a cached playlist file is considered to be current.
     static final long DEFAULT_CACHED_PLAYLIST_AGE = 24 * 3600000;
@@ -541,7 +541,7 @@ public class Podcast27274_PlaylistManager extends IntentService {
         }
         // An error occurred.
         setStatus(ExpandStatus.ERROR_SAVING);
-        // Every failure kind shares ACTION_PLAYLIST_NOT_SAVED. Receivers tell them apart by
+        // Every failure kind shares ACTION_PLAYLIST_ERROR. Receivers tell them apart by
         // EXTRA_STATUS.
         broadcastError(filename, null);
     }
@@ -591,7 +591,7 @@ public class Podcast27274_PlaylistManager extends IntentService {
             String filename, String playlistId) {
 
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ACTION_PLAYLIST_NOT_SAVED);
+        broadcastIntent.setAction(ACTION_PLAYLIST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must call setStatus first. Every call site in this class does so before calling
         // here.
