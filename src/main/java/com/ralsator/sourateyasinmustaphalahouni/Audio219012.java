@@ -125,7 +125,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	private Toast toast;
 
-	private AudioCacheApi pendingAdHolder;
+	private AudioCacheApi cacheApi;
 
 	int themeIndex;
 
@@ -234,35 +234,35 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (item != null && item.title != null && item.title.length() > 0)
 		{
 			String title = item.title;
-			String composer = item.artist;
-			String collection = item.album;
-			String conductor = item.date;
+			String artist = item.artist;
+			String album = item.album;
+			String date = item.date;
 
-			boolean hasComposer = composer != null && composer.length() > 0;
-			boolean hasCollection = collection != null && collection.length() > 0;
-			boolean hasConductor = conductor != null && conductor.length() > 0;
+			boolean hasArtist = artist != null && artist.length() > 0;
+			boolean hasAlbum = album != null && album.length() > 0;
+			boolean hasDate = date != null && date.length() > 0;
 
-			if (hasComposer || hasCollection || hasConductor)
+			if (hasArtist || hasAlbum || hasDate)
 			{
 				title += " (";
-				if (hasComposer)
+				if (hasArtist)
 				{
-					title += composer;
-					if (hasCollection)
-						title += ", " + collection;
+					title += artist;
+					if (hasAlbum)
+						title += ", " + album;
 
-					if (hasConductor)
-						title += ", " + conductor;
+					if (hasDate)
+						title += ", " + date;
 				}
-				else if (hasCollection)
+				else if (hasAlbum)
 				{
-					title += collection;
-					if (hasConductor)
-						title += ", " + conductor;
+					title += album;
+					if (hasDate)
+						title += ", " + date;
 				}
-				else if (hasConductor)
+				else if (hasDate)
 				{
-					title += conductor;
+					title += date;
 				}
 				title += ")";
 			}
@@ -628,11 +628,11 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	 * False without the cache service or a name. Otherwise it checks that a file exists at the
 	 * cache service's local path for that name.
 	 */
-	private boolean hasCachedFile(AudioCacheService cacheService, String from)
+	private boolean hasCachedFile(AudioCacheService cacheService, String fileName)
 	{
-		return cacheService != null && from != null
-				&& from.length() > 0
-				&& new File(cacheService.getCachedFilePath(from)).exists();
+		return cacheService != null && fileName != null
+				&& fileName.length() > 0
+				&& new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			pendingAdHolder = null;
+			cacheApi = null;
 		}
 	};
 
@@ -1579,7 +1579,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			// Read once: onStop and onDestroy null the activity's fields while this may still run.
 			final AudioCacheService cache = activity.cacheService;
 			final AudioService audio = activity.audioService;
-			boolean didClear = false;
+			boolean changed = false;
 			if (activity.playlist != null && cache != null)
 			{
 				boolean preload = NetworkState.isMobileConnected(activity);
@@ -1600,12 +1600,12 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String from = item.url;
+						String url = item.url;
 						boolean isCurrent = item.matches(current);
 
-						if (cache.isDownloaded(from))
+						if (cache.isDownloaded(url))
 						{
-							CacheItem cacheItem = cache.getCacheItem(from);
+							CacheItem cacheItem = cache.getCacheItem(url);
 							// An entry flagged as having a local file loses the flag when its file
 							// is gone.
 							if (cacheItem.downloaded)
@@ -1613,8 +1613,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 								if (!activity.hasCachedFile(cache, cacheItem.filePath))
 								{
 									// update the cache entry - local file was deleted by user
-									cache.setFlag(from, false);
-									didClear = true;
+									cache.setFlag(url, false);
+									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1624,14 +1624,14 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 								if (activity.hasCachedFile(cache, cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									cache.setFlag(from, true);
+									cache.setFlag(url, true);
 								}
 								else
 								{
 									// update the cache entry to indicate no file
-									cache.setState(from, CacheItem.CacheState.NONE);
+									cache.setState(url, CacheItem.CacheState.NONE);
 								}
-								didClear = true;
+								changed = true;
 							}
 
 							CacheItem.CacheState state = cacheItem.state;
@@ -1648,8 +1648,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							{
 								// PLAYING or STREAMING on anything but the current item of the
 								// service queue is stale and becomes STOPPED.
-								cache.setState(from, CacheItem.CacheState.STOPPED);
-								didClear = true;
+								cache.setState(url, CacheItem.CacheState.STOPPED);
+								changed = true;
 							}
 						}
 
@@ -1673,8 +1673,8 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 							{
 								continue;
 							}
-							cache.setState(from, playState);
-							didClear = true;
+							cache.setState(url, playState);
+							changed = true;
 						}
 					}
 				}
@@ -1692,17 +1692,17 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						String from = item.url;
+						String url = item.url;
 
-						if (cache.isDownloaded(from))
+						if (cache.isDownloaded(url))
 						{
-							CacheItem cacheItem = cache.getCacheItem(from);
+							CacheItem cacheItem = cache.getCacheItem(url);
 							if (cacheItem.downloaded)
 							{
 								if (!activity.hasCachedFile(cache, cacheItem.filePath))
 								{
-									cache.setFlag(from, false);
-									didClear = true;
+									cache.setFlag(url, false);
+									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -1710,26 +1710,22 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 								if (activity.hasCachedFile(cache, cacheItem.filePath))
 								{
 									// update the cache entry to indicate local file
-									cache.setFlag(from, true);
+									cache.setFlag(url, true);
 								}
 								else
 								{
 									// update the cache entry to indicate no file
-									cache.setState(from, CacheItem.CacheState.NONE);
+									cache.setState(url, CacheItem.CacheState.NONE);
 								}
-								didClear = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
-			}
 
 			// True when any entry changed, which makes onPostExecute redraw the list.
-			return didClear;
+			return changed;
 		}
 
 		@Override
@@ -2282,20 +2278,20 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int theme)
+	protected void onToolbarSwatchReady(int backColor, int textColor)
 	{
 		// store the toolbar color and use it as the music controls background
-		if (swatch != -1)
+		if (backColor != -1)
 		{
-			toolbarColor = swatch;
+			toolbarColor = backColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}
 
-		// theme is passed as the swatch argument, so -1 there makes the accent come from the
+		// textColor is passed as the swatch argument, so -1 there makes the accent come from the
 		// theme.
-		applyToolbarTheme(theme);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -2765,19 +2761,19 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		if (themeIndex == -1)
 			themeIndex = ColorUtils.getPrimaryColor(this);
 
-		boolean refreshState;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
-			// refreshState becomes true when the track info dialog was showing, or when its data
+			// restoringTrackInfo becomes true when the track info dialog was showing, or when its data
 			// was still being fetched.
-			refreshState = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = refreshState;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 
 			lastStatusHtml = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				refreshState = true;
+				restoringTrackInfo = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2795,7 +2791,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			refreshState = false;
+			restoringTrackInfo = false;
 		}
 
 		Intent activityIntent = getIntent();
@@ -2820,7 +2816,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 				// After a restore with the track info dialog open or still being fetched, 0 is
 				// passed instead of the one-day limit.
-				loadPlaylist(!showingTrackInfo && !refreshState
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo
 						? NETWORK_EXPIRY_TIME_MILLISECS : 0L);
 			}
 			else
