@@ -121,7 +121,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * -1 means unset, and onCreate fills it from ColorUtils.
 	 */
-	int themeColor = -1;
+	int themeIndex = -1;
 
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -175,7 +175,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -209,7 +209,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// The adapter's cache is cleared so rows stop querying a service that is gone.
 			cacheBound = false;
 			cacheCheck = null;
@@ -306,8 +306,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = ColorUtils.getPrimaryColor(this);
+		if (themeIndex == -1) {
+			themeIndex = ColorUtils.getPrimaryColor(this);
 		}
 		// Track info is being restored if the dialog was open, or if a fetch was in progress (a
 		// saved trackInfoItem). In that case the saved playlist is loaded with max age 0.
@@ -403,14 +403,14 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void openEpisode(int i) {
-		if (i < 0) {
+	public final void openEpisode(int position) {
+		if (position < 0) {
 			return;
 		}
 
 		Intent episodeIntent = new Intent(this, Podcast27274_Episode.class);
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		episodeIntent.putExtra("TRACK_INDEX", i);
+		episodeIntent.putExtra("TRACK_INDEX", position);
 		Podcast27274_PlaylistManager.setCurrentPlaylist(playlist);
 		AdManager.showInterstitial(this, new IntentLauncher(this, episodeIntent));
 	}
@@ -571,8 +571,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onReceive(Context context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -580,12 +580,12 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DOWNLOADED".equals(action) ||
 					"com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String fromUri = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
 					playlist.indexOfUrl(fromUri);
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.DELETED".equals(action)) {
-				String fromUri = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
 					// The toast appears only if the deleted uri belongs to this playlist.
 					// indexOfUrl gives -1 otherwise.
@@ -594,7 +594,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.LOADED".equals(action)) {
-				String fileName = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.FILENAME");
 				// Only the two cache files this activity loads trigger a refresh.
 				if (fileName != null && (fileName.equals("audio_cache.dat") ||
 						fileName.equals(Podcast27274.CACHE_FILENAME))) {
@@ -610,7 +610,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.CANCELLED".equals(action)) {
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.AudioCache.broadcast.ERROR".equals(action)) {
-				String errorMessage = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Toast.makeText(Podcast27274.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
@@ -623,26 +623,26 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onReceive(Context context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			// Playback broadcasts are ignored unless the bound service holds this playlist,
 			// whether or not it is playing.
-			if (!isCurrentPlaylistPlaying()) {
+			if (!isPlaylistActive()) {
 				// only pay attention to this if its playlist is current
 				return;
 			}
 
 			if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.STATE_CHANGED".equals(action)) {
-				String state = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATE");
-				int type = _intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATE");
+				int type = intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.PLAYER_TYPE", 0);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = _intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.ralsator.sourateyasinmustaphalahouni.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					if (timeCurrentView == null) {
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -654,7 +654,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.broadcast.ERROR".equals(action)) {
-				String errorMessage = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.ERROR_MESSAGE");
 				// The error is also kept in statusText, so it survives recreation.
 				if (errorMessage != null) {
 					setStatusText(errorMessage);
@@ -668,15 +668,15 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onReceive(Context context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// The && binds tighter than ||. isPlaying is false when the service is unbound or
+				// The && binds tighter than ||. doChangeQueue is false when the service is unbound or
 				// holds a different playlist, and true when it holds this playlist or none at all.
-				boolean isPlaying = true;
+				boolean doChangeQueue = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist)) {
-					isPlaying = false;
+					doChangeQueue = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -696,7 +696,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					// refreshPlaylist asks the manager to save on its own through
 					// SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (isPlaying) {
+					if (doChangeQueue) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -707,10 +707,10 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				// arrays.
 				refreshPlaylist();
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = true;
+				boolean doChangeQueue = true;
 				if (audioService == null || audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist)) {
-					isPlaying = false;
+					doChangeQueue = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -721,7 +721,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					updateAdapter();
-					if (isPlaying) {
+					if (doChangeQueue) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -730,7 +730,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				stopRefreshAnimation();
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.Podcast27274.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusStr = _intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.STATUS");
+				String statusStr = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws IllegalArgumentException for a status name that ExpandStatus
 					// does not define.
@@ -754,8 +754,8 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onReceive(Context context, Intent _intent) {
-			String action = _intent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.ralsator.sourateyasinmustaphalahouni.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			} else if ("com.ralsator.sourateyasinmustaphalahouni.SetRingtoneService.ERROR".equals(action)) {
 			}
@@ -765,7 +765,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * True when the service holds this playlist, whatever its player state.
 	 */
-	private boolean isCurrentPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -1038,7 +1038,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			} else if (id == R.id.prev) {
 				// If the service holds this playlist, it moves the track. Otherwise only the
 				// playlist's own index moves and the list is redrawn.
-				if (isCurrentPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1050,7 +1050,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
-				if (isCurrentPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1168,16 +1168,16 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				if (shareEnabled) {
 					int toastId = 0;
 					if (playlist != null) {
-						AudioItem nowPlaying = playlist.getItem(position);
-						if (nowPlaying != null) {
-							String nowPlayingStr = describeItem(nowPlaying);
-							if (nowPlayingStr.length() == 0) {
-								nowPlayingStr = getString(R.string.listening_to,
-										ColorUtils.getTitle(this, themeColor));
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null) {
+							String message = describeItem(playlistItem);
+							if (message.length() == 0) {
+								message = getString(R.string.listening_to,
+										ColorUtils.getTitle(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, nowPlayingStr);
+							intent.putExtra(Intent.EXTRA_TEXT, message);
 						} else {
 							toastId = R.string.error_could_not_get_selected_item;
 						}
@@ -1583,7 +1583,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				}
 				if (shareString.length() == 0) {
 					shareString = getString(R.string.listening_to,
-							ColorUtils.getTitle(this, themeColor));
+							ColorUtils.getTitle(this, themeIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1749,16 +1749,16 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			// or paused on a different playlist. autoPlayTrack is consumed even when nothing
 			// plays.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !isPlaying)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !isPlaying)) {
+						(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2202,73 +2202,73 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 								getString(R.string.track_has_no_title));
 					}
 					View lineView = null;
-					View headVew = view.findViewById(R.id.artist_heading);
+					View headingView = view.findViewById(R.id.artist_heading);
 					lineView = view.findViewById(R.id.artist_line);
 					tv = (TextView) view.findViewById(R.id.artist_text);
 					// Each section (heading, rule line and text) is shown only when its text is
 					// non-empty and hidden with GONE otherwise, so empty sections take no space.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (headVew != null) headVew.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoArtist);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (headVew != null) headVew.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
 						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
-					headVew = view.findViewById(R.id.album_heading);
+					headingView = view.findViewById(R.id.album_heading);
 					lineView = view.findViewById(R.id.album_line);
 					tv = (TextView) view.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (headVew != null) headVew.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView !=null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoAlbum);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (headVew != null) headVew.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
 						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
-					headVew = view.findViewById(R.id.year_heading);
+					headingView = view.findViewById(R.id.year_heading);
 					lineView = view.findViewById(R.id.year_line);
 					tv = (TextView) view.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (headVew != null) headVew.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoYear);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (headVew != null) headVew.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
 						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
-					headVew = view.findViewById(R.id.shoutcast_heading);
+					headingView = view.findViewById(R.id.shoutcast_heading);
 					lineView = view.findViewById(R.id.shoutcast_line);
 					tv = (TextView) view.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (headVew != null) headVew.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoShoutcast);
 							tv.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (headVew != null) headVew.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
 						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
-					headVew = view.findViewById(R.id.description_heading);
+					headingView = view.findViewById(R.id.description_heading);
 					lineView = view.findViewById(R.id.description_line);
 					tv = (TextView) view.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (headVew != null) headVew.setVisibility(View.VISIBLE);
+						if (headingView != null) headingView.setVisibility(View.VISIBLE);
 						if (lineView != null) lineView.setVisibility(View.VISIBLE);
 						if (tv != null) {
 							tv.setText(trackInfoDescription);
@@ -2286,7 +2286,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							}
 						}
 					} else {
-						if (headVew != null) headVew.setVisibility(View.GONE);
+						if (headingView != null) headingView.setVisibility(View.GONE);
 						if (lineView != null) lineView.setVisibility(View.GONE);
 						if (tv != null) tv.setVisibility(View.GONE);
 					}
