@@ -544,7 +544,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                 return true;
             }
             case CONTEXT_MENU_STOP: {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     // Stop is sent only when the service holds this playlist, so it never stops
                     // playback started from another list.
                     Intent i = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -553,10 +553,10 @@ public class Podcast27274_Episode extends AndromoActivity {
                 return true;
             }
             case CONTEXT_MENU_REWIND: {
-                // isPlaylistPlaying() implies audioService is non-null. The cache progress is
+                // isPlaylistActive() implies audioService is non-null. The cache progress is
                 // reset for the playlist's current item, but the seek bar is reset only when that
                 // item is the track shown here.
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
@@ -836,7 +836,7 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         switch (item.getItemId()) {
             case R.id.stop: {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     intent = new Intent("com.ralsator.sourateyasinmustaphalahouni.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -883,7 +883,7 @@ public class Podcast27274_Episode extends AndromoActivity {
                 break;
             }
             case R.id.rewind: {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
@@ -1209,11 +1209,11 @@ public class Podcast27274_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int toolbarTheme) {
+    protected void onToolbarSwatchReady(int backColor, int textColor) {
         // -1 means no toolbar color; the backgrounds are left unchanged, but the accent is still
-        // applied from toolbarTheme.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        // applied from textColor.
+        if (backColor != -1) {
+            this.toolbarColor = backColor;
 
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
@@ -1226,9 +1226,9 @@ public class Podcast27274_Episode extends AndromoActivity {
             }
         }
 
-        // toolbarTheme is passed as the color swatch; -1 makes applyToolbarColor derive the accent
+        // textColor is passed as the color swatch; -1 makes applyToolbarColor derive the accent
         // from the toolbar theme.
-        applyToolbarColor(toolbarTheme);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -1382,7 +1382,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1837,7 +1837,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             boolean wasVisible = goToCurrentTrackItem.isVisible();
             boolean isVisible = audioService != null &&
                     trackIndex != -1 &&
-                    isPlaylistPlaying() &&
+                    isPlaylistActive() &&
                     !isCurrentTrack();
             if (wasVisible != isVisible) {
                 goToCurrentTrackItem.setVisible(isVisible);
@@ -1972,45 +1972,39 @@ public class Podcast27274_Episode extends AndromoActivity {
                 if (playerType == 2 && isCurrentTrack) {
                     // Enum.valueOf throws on a null or unknown name, so the STATE extra must be
                     // the name of a PlayerState constant.
-                    PlayerState stateId = PlayerState.valueOf(state);
+                    PlayerState playerState = PlayerState.valueOf(state);
 
-                    updatePlayPauseButtons(stateId == PlayerState.Playing);
+                    updatePlayPauseButtons(playerState == PlayerState.Playing);
 
-                    if (stateId == PlayerState.Playing) {
+                    if (playerState == PlayerState.Playing) {
                         updateSeekBar();
                         stopBlinking();
                         // Set visual state
-                        CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
-                        updateStatusState(fileState);
-                    } else if (stateId == PlayerState.Paused) {
+                        updateStatusState(resolveCacheState(getCurrentUrl(), CacheState.PLAYING));
+                    } else if (playerState == PlayerState.Paused) {
                         startBlinking();
                         // Set visual state
-                        CacheState fileState = CacheState.PAUSED;
-                        updateStatusState(fileState);
-                    } else if (stateId == PlayerState.Stopped) {
+                        updateStatusState(CacheState.PAUSED);
+                    } else if (playerState == PlayerState.Stopped) {
                         resetProgress();
                         stopBlinking();
                         // Set visual state
-                        CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
-                        updateStatusState(fileState);
-                    } else if (stateId == PlayerState.Preparing) {
+                        updateStatusState(resolveCacheState(getCurrentUrl(), CacheState.STOPPED));
+                    } else if (playerState == PlayerState.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 String url = item.url;
-                                boolean isDownloadable = item.isStreamable();
+                                boolean isStreamable = item.isStreamable();
                                 boolean isCached = audioCacheService != null && audioCacheService.hasFile(url);
-                                if (isDownloadable && !isCached) {
+                                if (isStreamable && !isCached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
                     }
 
-                    // STATE is read and parsed a second time; the same valueOf rule applies.
-                    state = intent.getStringExtra("com.ralsator.sourateyasinmustaphalahouni.extra.STATE");
-                    PlayerState playerState = PlayerState.valueOf(state);
                     if (playerState == PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
@@ -2076,35 +2070,32 @@ public class Podcast27274_Episode extends AndromoActivity {
             final boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            PlayerState stateId = audioService.getState();
-            if (stateId == PlayerState.Playing) {
+            PlayerState playerState = audioService.getState();
+            if (playerState == PlayerState.Playing) {
                 updateSeekBar();
                 stopBlinking();
                 // Set visual state
-                CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.PLAYING);
-                updateStatusState(fileState);
-            } else if (stateId == PlayerState.Paused) {
+                updateStatusState(resolveCacheState(getCurrentUrl(), CacheState.PLAYING));
+            } else if (playerState == PlayerState.Paused) {
                 startBlinking();
                 // Set visual state
-                CacheState fileState = CacheState.PAUSED;
-                updateStatusState(fileState);
-            } else if (stateId == PlayerState.Stopped) {
+                updateStatusState(CacheState.PAUSED);
+            } else if (playerState == PlayerState.Stopped) {
                 // Reset progress
                 resetProgress();
                 stopBlinking();
                 // Set visual state
-                CacheState fileState = resolveCacheState(getCurrentUrl(), CacheState.STOPPED);
-                updateStatusState(fileState);
-            } else if (stateId == PlayerState.Preparing) {
+                updateStatusState(resolveCacheState(getCurrentUrl(), CacheState.STOPPED));
+            } else if (playerState == PlayerState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     // Buffering message
                     if (item != null) {
                         String url = item.url;
-                        boolean isDownloadable = item.isStreamable();
+                        boolean isStreamable = item.isStreamable();
                         boolean isCached = audioCacheService != null && audioCacheService.hasFile(url);
-                        if (isDownloadable && !isCached) {
+                        if (isStreamable && !isCached) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
