@@ -2927,7 +2927,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 there is no per-app setting to check, so true is returned.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override

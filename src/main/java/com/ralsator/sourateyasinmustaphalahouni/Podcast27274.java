@@ -350,11 +350,11 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27274_track_types,
 					R.array.Podcast27274_track_files);
 			if (playlistExpandable) {
-				// The refresh menu item is shown only for an expandable playlist. The max age
-				// below is 86400000 ms = 24 h × 3600 s × 1000 ms.
+				// The refresh menu item is shown only for an expandable playlist.
 				refreshAction = true;
 				// a saved playlist older than one day is reloaded, unless track info is being restored
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo
+						? Podcast27274_PlaylistManager.DEFAULT_CACHED_PLAYLIST_AGE : 0L);
 			} else {
 				// A playlist that is not expandable is built directly from the four resource
 				// arrays with the same id as refreshPlaylist, so both builds count as the same
@@ -1783,7 +1783,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	private void saveScrollState() {
 		if (layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1819,7 +1819,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				// refresh playlist
 				refreshPlaylist();
 			} else if (expandStatus == ExpandStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Podcast27274_PlaylistManager.DEFAULT_CACHED_PLAYLIST_AGE);
 			}
 		}
 	}

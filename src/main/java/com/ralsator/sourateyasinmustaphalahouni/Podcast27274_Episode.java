@@ -603,8 +603,8 @@ public class Podcast27274_Episode extends AndromoActivity {
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.episode_controls);
-            vs.setInflatedId(-1);
-            // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own id, so
+            vs.setInflatedId(View.NO_ID);
+            // An inflated id of View.NO_ID lets the inflated layout keep its own id, so
             // R.id.play, R.id.pause and R.id.buttons are found below.
             View ac = vs.inflate();
             if (ac == null) {
@@ -1370,7 +1370,7 @@ public class Podcast27274_Episode extends AndromoActivity {
      */
     private static void addContextMenuItem(ContextMenu menu, int id, int titleResource) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleResource);
+            menu.add(Menu.NONE, id, Menu.NONE, titleResource);
         }
     }
 
