@@ -590,11 +590,11 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog builder
+		android.support.v7.app.AlertDialog dialog
 				= new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(confirmMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener).create();
-		builder.show();
+		dialog.show();
 	}
 
 	private void updatePlayPauseVisibility(boolean playing)
@@ -987,7 +987,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 			resId = R.string.ringtone;
 			break;
 		default:
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
 		return getString(resId);
@@ -2159,10 +2159,9 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG:
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
-			int layoutResourceId = R.layout.audio_track_info;
 			// Kept in a field: onPrepareDialog fills it and onSaveInstanceState reads its scroll
 			// position.
-			trackInfoView = inflater.inflate(layoutResourceId, null);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			return new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
@@ -2235,8 +2234,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	{
 		// Inflate the menu resource.
 		MenuInflater inflater = getMenuInflater();
-		int menuResourceId = R.menu.audio_list_options_menu;
-		inflater.inflate(menuResourceId, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		// Show and connect the share menu item
 		if (shareMenuVisible)
@@ -2261,8 +2259,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 		// showRefreshAction is carried out here.
 		if (needRefreshAction)
 		{
-			MenuItem item = menu.findItem(R.id.refresh);
-			refreshMenuItem = item;
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
 				showRefreshAction();
@@ -2533,7 +2530,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		// Cleared so a later menu creation does not start progress.
 		startProgressWhenReady = false;
 	}
@@ -2771,7 +2768,7 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 
 			lastStatusHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				restoringTrackInfo = true;
 

@@ -215,7 +215,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			cacheCheck = null;
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -316,7 +316,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1679,8 +1679,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String getEventName() {
-		String eventName = "Podcast".toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1971,7 +1970,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		// the disconnected service.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioCacheApi) null);
+			adapter.setCache(null);
 		}
 		// Called while cacheService is still set. Moving this after the unbind block would pass
 		// null.
@@ -2027,7 +2026,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2080,40 +2079,38 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 		if (handler == null) {
 			return;
 		}
-		final AudioItem element = item;
-		final StreamInfo metadata = info;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 				// StreamInfo.empty() is compared by reference. The extra listener and status text
 				// is built only for real metadata.
-				if (metadata != null && metadata != StreamInfo.empty()) {
+				if (info != null && info != StreamInfo.empty()) {
 					String separator = System.getProperty("line.separator");
 					// A non-empty stream title is placed under the item title after a blank line.
 					// Otherwise only the item title is shown.
-					trackInfoTitle = metadata.getStreamTitle().length() > 0 ? element.title + separator + separator +
-							metadata.getStreamTitle() : element.title;
-					trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+					trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator +
+							info.getStreamTitle() : item.title;
+					trackInfoShoutcast = getString(info.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + separator +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners,
-									metadata.uniqueListeners) + separator +
-							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
-							getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
-							getString(R.string.metadata_bitrate, metadata.bitrate);
+							getString(R.string.metadata_current_listeners, info.currentListeners,
+									info.uniqueListeners) + separator +
+							getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
+							getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
+							getString(R.string.metadata_bitrate, info.bitrate);
 				} else {
-					trackInfoTitle = element.title;
+					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				}
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
 				trackInfoYear = "";
-				trackInfoDescription = element.description;
+				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(element.url);
+				isNewHtml(item.url);
 			}
 		});
 	}

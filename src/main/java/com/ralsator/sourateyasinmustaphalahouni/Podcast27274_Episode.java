@@ -396,8 +396,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             int themeId = ThemeResolver.getResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute is not set, and the current accentColor is kept.
             if (themeId != 0) {
-                int toolbarBackgroundColor = ThemeResolver.getBackgroundColor(ThemeResolver.obtainStyle(this, themeId));
-                accentColor = toolbarBackgroundColor;
+                accentColor = ThemeResolver.getBackgroundColor(ThemeResolver.obtainStyle(this, themeId));
             }
         } else {
             accentColor = colorSwatch;
@@ -606,8 +605,7 @@ public class Podcast27274_Episode extends AndromoActivity {
             vs.setInflatedId(View.NO_ID);
             // An inflated id of View.NO_ID lets the inflated layout keep its own id, so
             // R.id.play, R.id.pause and R.id.buttons are found below.
-            View ac = vs.inflate();
-            if (ac == null) {
+            if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
         }
@@ -1736,7 +1734,7 @@ public class Podcast27274_Episode extends AndromoActivity {
         if (this.trackIndex != -1 && playlist != null) {
             // Displayed numbering is one-based: index 0 in a playlist of 12 passes 1 and 12 to
             // x_of_y.
-            String str = getString(R.string.x_of_y, Integer.valueOf(this.trackIndex + 1), Integer.valueOf(playlist.size()));
+            String str = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
             if (trackTextView != null) {
                 trackTextView.setText(str);
                 trackTextView.setVisibility(View.VISIBLE);
@@ -1823,9 +1821,6 @@ public class Podcast27274_Episode extends AndromoActivity {
 
         // Update play button and progress bar
         this.syncPlaybackState();
-
-        String analyticsLabel = getActivityTitleForAnalytics();
-        String analyticsCategory = "Podcast (" + ColorUtils.getTitle(this, parentIndex) + ")";
     }
 
     /**

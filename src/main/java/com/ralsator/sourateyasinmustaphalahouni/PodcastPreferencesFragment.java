@@ -51,7 +51,7 @@ public class PodcastPreferencesFragment extends
         super.onResume();
 
         // Set the summary text for the play mode preference.
-        defaultPlayModePref.setSummary((CharSequence) defaultPlayModePref.getEntry().toString());
+        defaultPlayModePref.setSummary(defaultPlayModePref.getEntry().toString());
 
         // Register this class as the listener for preference changes.
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
