@@ -863,9 +863,9 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 				title += item.url;
 				result = title;
 			} else {
-				String fileName = item.url;
-				if (fileName != null && fileName.length() > 0) {
-					result = item.url;
+				String url = item.url;
+				if (url != null && url.length() > 0) {
+					result = url;
 				}
 			}
 		}
