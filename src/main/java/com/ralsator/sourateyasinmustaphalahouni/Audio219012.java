@@ -1916,15 +1916,9 @@ public class Audio219012 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try
 					{
-						String fileName = item.url;
-						final String folderPath = playlist.folder;
 						// Asset names are relative to the playlist folder when one is set. For
 						// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-						if (folderPath != null && !"".equals(folderPath)) // NOI18N
-						{
-							fileName = folderPath + "/" + fileName; // NOI18N
-						}
-						task.execute(getAssets().openFd(fileName));
+						task.execute(getAssets().openFd(item.assetPath(playlist.folder)));
 					}
 					catch (IOException ex)
 					{

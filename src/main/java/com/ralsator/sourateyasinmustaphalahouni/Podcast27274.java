@@ -2321,12 +2321,7 @@ public class Podcast27274 extends AndromoActivity implements View.OnClickListene
 							try {
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-								String assetPath = item.url;
-								String parentFolder = playlist.folder;
-								if (parentFolder != null && !"".equals(parentFolder)) {
-									assetPath = parentFolder + "/" + assetPath;
-								}
-								AssetFileDescriptor afd = getAssets().openFd(assetPath);
+								AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
 								task.execute(afd);
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
